@@ -1,0 +1,41 @@
+package com.BelriTro.AudioBibleEsV2;
+
+import android.content.Context;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v7.app.NotificationCompat;
+
+/**
+ * Builds a notification from the media session's current metadata.
+ */
+public class MediaNotificationBuilder {
+
+    /**
+     * Returns an unposted builder; the caller decides how to show it.
+     */
+    public static NotificationCompat.Builder buildNotification(
+            Context context,
+            MediaSessionCompat mediaController) {
+
+        MediaControllerCompat mediaControllerCompat = mediaController.c();
+
+        MediaDescriptionCompat mediaMetadataCompat = mediaControllerCompat.c().a();
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+
+        // Dismissing the notification sends a media button intent for action 1L, which is
+        // PlaybackStateCompat.ACTION_STOP. Visibility 1 is VISIBILITY_PUBLIC, so the content shows
+        // on the lock screen.
+        builder.setContentTitle(mediaMetadataCompat.b())
+                .setContentText(mediaMetadataCompat.c())
+                .setSubText(mediaMetadataCompat.d())
+                .setLargeIcon(mediaMetadataCompat.e())
+                .setContentIntent(mediaControllerCompat.d())
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L))
+                .setVisibility(1);
+
+        return builder;
+    }
+}
