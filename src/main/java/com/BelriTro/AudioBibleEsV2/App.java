@@ -29,6 +29,14 @@ public class App extends Application {
 	}
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// Available as soon as the application is attached: a host that creates the manifest's
+		// receivers before onCreate (Robolectric does) still finds the context.
+		appContext = base;
+	}
+
+	@Override
 	public void onCreate(){
 		super.onCreate();
 
@@ -36,7 +44,7 @@ public class App extends Application {
 		appContext = this.getApplicationContext();
 
 		// The downloader must be initialized before the preference store is created
-		com.liulishuo.filedownloader.r.a(this.getApplicationContext());
+		com.liulishuo.filedownloader.FileDownloader.setup(this.getApplicationContext());
 
 		// Create preference store handler
 		readingState = new PreferenceStore(this.getApplicationContext());
@@ -98,7 +106,7 @@ public class App extends Application {
 	}
 
 
-	public static void maybeShowAd(com.google.android.gms.ads.g interstitialAd){
+	public static void maybeShowAd(com.google.android.gms.ads.InterstitialAd interstitialAd){
 		// An ad is attempted on every fifth call; the counter resets even when no ad is loaded.
 		adCounter++;
 		if (adCounter < 5){
@@ -108,7 +116,7 @@ public class App extends Application {
 		showAdIfLoaded(interstitialAd);
 	}
 
-	private static void showAdIfLoaded(com.google.android.gms.ads.g interstitialAd) {
+	private static void showAdIfLoaded(com.google.android.gms.ads.InterstitialAd interstitialAd) {
 		if(interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}

@@ -129,7 +129,8 @@ public class Base64Codec {
 
                 }
             } else {
-                d >>= 8;
+                // d holds two 6-bit values shifted up by 6, so bits 10-17 are the one output byte.
+                d >>= 10;
                 D1 = (byte) (d & 0xFF);
 
                 decodedData[index] = D1;

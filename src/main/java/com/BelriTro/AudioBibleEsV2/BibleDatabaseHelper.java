@@ -148,7 +148,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Creates both folders, then copies the asset only when the file cannot be opened.
      */
-    public void prepareDatabase() {
+    public void prepareDatabase() throws IOException {
 
         boolean dbExist = databaseExists();
         File sd = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/Data/com.BelriTro.BibleAudioEN/");

@@ -66,13 +66,13 @@ import java.util.Arrays;
 
 public class Book extends AppCompatActivity implements View.OnClickListener, ColorChooserDialog.ColorCallback {
 
-    String[] bookNamesArray = App.getContext().getResources().getStringArray(R.array.Books_Array_2_zeroStarted);
+    String[] bookNamesArray = App.getAppContext().getResources().getStringArray(R.array.Books_Array_2_zeroStarted);
     Cursor verseCursor = null;
     private ScrollView scrollView;
     private TextView bookNameTitle;
     private TextView chapterTitle;
     private TextView chapterLabel;
-    private DataBaseHelper bibleDb;
+    private BibleDatabaseHelper bibleDb;
     private SeekBar progressBar;
     private TextView totalTimeText;
     private TextView progressTimeText;
@@ -140,21 +140,21 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
     private void loadChapter(int book, int chapter, int reloading) {
         fab.setVisibility(View.VISIBLE);
-        bibleDb = new DataBaseHelper(this);
+        bibleDb = new BibleDatabaseHelper(this);
         try {
-            bibleDb.createDataBase();
+            bibleDb.prepareDatabase();
         } catch (IOException ioe) {
             throw new Error("Unable to create database");
         }
 
         try {
-            bibleDb.openDataBase();
+            bibleDb.openDatabase();
         } catch (SQLException sqle) {
             throw sqle;
 
         } finally {
-            bibleDb.prepareDataBase();
-            Cursor read = bibleDb.runQuery("Select * from Bible where done = 1");
+            bibleDb.databaseExists();
+            Cursor read = bibleDb.rawQuery("Select * from Bible where done = 1");
             if (read.moveToFirst()) {
                 do {
                     int bk = read.getInt(0);
@@ -198,7 +198,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                         bibleText.setLongClickable(true);
                         bibleText.setFocusable(true);
                         //set text size from the app preferences
-                        bibleText.setTextSize(App.getPreferences().getTextSize());
+                        bibleText.setTextSize(App.getReadingState().getTextSize());
 
                         //make our verses click-able
                         verseSpan = new ClickableSpan() {
@@ -258,7 +258,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                     return;
                 }
                 if (isPlaying) {
-                    App.getPreferences().storeSeekPosition(progress);
+                    App.getReadingState().setPosition(progress);
                     Intent broadIntent = new Intent("com.BelriTro.AudioBibleEsV2.ACTION_SEEK");
                     sendBroadcast(broadIntent);
                 }
@@ -304,13 +304,13 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             Intent intent = new Intent(this, MediaPlayerService.class);
             intent.putExtra("index", currentBook);
             intent.putExtra("pos", currentChapter);
-            (new AppPreferences(getApplicationContext())).storeBookAndChapter(currentBook, currentChapter);
+            (new PreferenceStore(getApplicationContext())).setLastPlayed(currentBook, currentChapter);
             startService(intent);
             bindService(intent, serviceConnection, Context.BIND_NOT_FOREGROUND);
 
 
         } else {
-            (new AppPreferences(getApplicationContext())).storeBookAndChapter(currentBook, currentChapter);
+            (new PreferenceStore(getApplicationContext())).setLastPlayed(currentBook, currentChapter);
             Intent broadcastIntent = new Intent("com.BelriTro.AudioBibleEsV2.PlayNewAudio");
             sendBroadcast(broadcastIntent);
             isPlaying = true;
@@ -332,7 +332,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
     private void startProgressUpdates() {
 
-        AppPreferences pref = new AppPreferences(this.getApplicationContext());
+        PreferenceStore pref = new PreferenceStore(this.getApplicationContext());
         int totalTime = pref.getDuration();
         int second = (totalTime / 1000) % 60;
         int minute = (totalTime / (1000 * 60)) % 60;
@@ -405,22 +405,22 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     }
 
     private void playNextChapter() {
-        App.showInterstitial(mInterstitialAd);
+        App.maybeShowAd(mInterstitialAd);
         if (firstLoad) {
             int book = currentBook;
             int nextChapter = currentChapter;
             if (nextChapter != -1 && nextChapter < chapterCounts[book]) {
                 nextChapter = nextChapter + 1;
             }
-            App.getPreferences().storeBookAndChapter(book, nextChapter);
+            App.getReadingState().setLastPlayed(book, nextChapter);
             bibleText.setText("");
-            currentBook = App.getPreferences().getBook();
-            currentChapter = App.getPreferences().getChapter();
-            loadChapter(App.getPreferences().getBook(), App.getPreferences().getChapter(), 0);
-            bookNameTitle.setText(bookNamesArray[App.getPreferences().getBook()]);
-            chapterLabel.setText(bookNamesArray[App.getPreferences().getBook()]);
+            currentBook = App.getReadingState().getBookIndex();
+            currentChapter = App.getReadingState().getAudioIndex();
+            loadChapter(App.getReadingState().getBookIndex(), App.getReadingState().getAudioIndex(), 0);
+            bookNameTitle.setText(bookNamesArray[App.getReadingState().getBookIndex()]);
+            chapterLabel.setText(bookNamesArray[App.getReadingState().getBookIndex()]);
             chapterTitle.setText(getResources().
-                    getString(R.string.Chapter) + " " + App.getPreferences().getChapter());
+                    getString(R.string.Chapter) + " " + App.getReadingState().getAudioIndex());
         } else {
             isPrepared = false;
             Intent nextintent = new Intent("com.BelriTro.AudioBibleEsV2.ACTION_NEXT");
@@ -430,22 +430,22 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     }
 
     private void playPreviousChapter() {
-        App.showInterstitial(mInterstitialAd);
+        App.maybeShowAd(mInterstitialAd);
         if (firstLoad) {
             int book = currentBook;
             int previousChapter = currentChapter;
             if (previousChapter != -1 && (previousChapter != 0 && previousChapter != 1)) {
                 previousChapter = previousChapter - 1;
             }
-            App.getPreferences().storeBookAndChapter(book, previousChapter);
+            App.getReadingState().setLastPlayed(book, previousChapter);
             bibleText.setText("");
-            currentBook = App.getPreferences().getBook();
-            currentChapter = App.getPreferences().getChapter();
-            loadChapter(App.getPreferences().getBook(), App.getPreferences().getChapter(), 0);
-            bookNameTitle.setText(bookNamesArray[App.getPreferences().getBook()]);
-            chapterLabel.setText(bookNamesArray[App.getPreferences().getBook()]);
+            currentBook = App.getReadingState().getBookIndex();
+            currentChapter = App.getReadingState().getAudioIndex();
+            loadChapter(App.getReadingState().getBookIndex(), App.getReadingState().getAudioIndex(), 0);
+            bookNameTitle.setText(bookNamesArray[App.getReadingState().getBookIndex()]);
+            chapterLabel.setText(bookNamesArray[App.getReadingState().getBookIndex()]);
             chapterTitle.setText(getResources().
-                    getString(R.string.Chapter) + " " + App.getPreferences().getChapter());
+                    getString(R.string.Chapter) + " " + App.getReadingState().getAudioIndex());
         } else {
             isPrepared = false;
             Intent previousintent = new Intent("com.BelriTro.AudioBibleEsV2.ACTION_PREVIOUS");
@@ -456,7 +456,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     private void applyTheme() {
         int theme;
 
-        switch (App.getPreferences().getThemeIndex()) {
+        switch (App.getReadingState().getTheme()) {
             case 0:
 
             case -1:
@@ -474,7 +474,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     }
 
     public void showNavigationDialog(int spinnerStyle) {
-        App.showInterstitial(mInterstitialAd);
+        App.maybeShowAd(mInterstitialAd);
         MaterialDialog new_md_dialog = new MaterialDialog.Builder(this)
                 .title(R.string.JumpToDialogTitle)
                 .customView(R.layout.nav_diag, true)
@@ -503,12 +503,12 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             };
                             thread.start();
 
-                            AppPreferences preference = new AppPreferences(getApplicationContext());
+                            PreferenceStore preference = new PreferenceStore(getApplicationContext());
 
-                            preference.storeBookAndChapter(bookSpinner.getSelectedItemPosition() + 1, chapterSpinner.getSelectedItemPosition() + 1);
+                            preference.setLastPlayed(bookSpinner.getSelectedItemPosition() + 1, chapterSpinner.getSelectedItemPosition() + 1);
                             bookNameTitle.setText(bookNamesArray[bookSpinner.getSelectedItemPosition() + 1]);
                             chapterLabel.setText(bookNamesArray[bookSpinner.getSelectedItemPosition() + 1]);
-                            chapterTitle.setText(getString(R.string.Chapter) + preference.getChapter());
+                            chapterTitle.setText(getString(R.string.Chapter) + preference.getAudioIndex());
                             bottomImage.setImageResource(bookImages[bookSpinner.getSelectedItemPosition() + 1]);
 
 
@@ -534,13 +534,13 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             thread.start();
 
 
-                            AppPreferences preference = new AppPreferences(getApplicationContext());
+                            PreferenceStore preference = new PreferenceStore(getApplicationContext());
 
-                            preference.storeBookAndChapter(bookSpinner.getSelectedItemPosition() + 40, chapterSpinner.getSelectedItemPosition() + 1);
+                            preference.setLastPlayed(bookSpinner.getSelectedItemPosition() + 40, chapterSpinner.getSelectedItemPosition() + 1);
                             bookNameTitle.setText(bookNamesArray[bookSpinner.getSelectedItemPosition() + 40]);
                             chapterLabel.setText(bookNamesArray[bookSpinner.getSelectedItemPosition() + 40]);
                             chapterTitle.setText(getResources().
-                                    getString(R.string.Chapter) + " " + preference.getChapter());
+                                    getString(R.string.Chapter) + " " + preference.getAudioIndex());
 
 
                             Intent broadcastIntent = new Intent("com.BelriTro.AudioBibleEsV2.PlayNewAudio");
@@ -617,7 +617,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     }
 
     public void showSearchResults(final String s) {
-        App.showInterstitial(mInterstitialAd);
+        App.maybeShowAd(mInterstitialAd);
 
         if (searchResults.isEmpty()) {
             searchResults.add(getString(R.string.noResultFound));
@@ -638,9 +638,9 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     }
 
     public void searchVerses(String keyword, int searchRange) {
-        bibleDb.openDataBase();
+        bibleDb.openDatabase();
         {
-            Cursor searchCursor = bibleDb.search(keyword, searchRange);
+            Cursor searchCursor = bibleDb.searchVerses(keyword, searchRange);
             searchResults.clear();
             if (searchCursor.moveToFirst()) {
                 do {
@@ -667,7 +667,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
 
     public void playVerseFromSearch(final String result) {
-        App.showInterstitial(mInterstitialAd);
+        App.maybeShowAd(mInterstitialAd);
         int flag = 0;
 
 
@@ -712,12 +712,12 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             };
             thread.start();
 
-            AppPreferences preference = new AppPreferences(getApplicationContext());
+            PreferenceStore preference = new PreferenceStore(getApplicationContext());
 
-            preference.storeBookAndChapter(selectedBookIndex + 1, chapter);
+            preference.setLastPlayed(selectedBookIndex + 1, chapter);
             bookNameTitle.setText(bookNamesArray[selectedBookIndex + 1]);
             chapterLabel.setText(bookNamesArray[selectedBookIndex + 1]);
-            chapterTitle.setText(getString(R.string.Chapter) + preference.getChapter());
+            chapterTitle.setText(getString(R.string.Chapter) + preference.getAudioIndex());
             bottomImage.setImageResource(bookImages[selectedBookIndex + 1]);
 
 
@@ -743,13 +743,13 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             thread.start();
 
 
-            AppPreferences preference = new AppPreferences(getApplicationContext());
+            PreferenceStore preference = new PreferenceStore(getApplicationContext());
 
-            preference.storeBookAndChapter(selectedBookIndex + 40, chapter);
+            preference.setLastPlayed(selectedBookIndex + 40, chapter);
             bookNameTitle.setText(bookNamesArray[selectedBookIndex + 40]);
             chapterLabel.setText(bookNamesArray[selectedBookIndex + 40]);
             chapterTitle.setText(getResources().
-                    getString(R.string.Chapter) + " " + preference.getChapter());
+                    getString(R.string.Chapter) + " " + preference.getAudioIndex());
 
             Intent broadcastIntent = new Intent("com.BelriTro.AudioBibleEsV2.PlayNewAudio");
             sendBroadcast(broadcastIntent);
@@ -760,9 +760,9 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
     public void updateReadingPlan(String book) {
 
-        bibleDb.openDataBase();
+        bibleDb.openDatabase();
         {
-            bibleDb.setDone(String.valueOf(currentBook), String.valueOf(currentChapter), "1", "1");
+            bibleDb.updateDone(String.valueOf(currentBook), String.valueOf(currentChapter), "1", "1");
 
             if (book.equals(R.string.Obadiah) || book.equals(R.string.Jonah)) {
                 book = getString(R.string.obadia_jonah_db_string);
@@ -777,7 +777,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 book = getString(R.string.john2_jude_db_string);
             }
 
-            Cursor search = bibleDb.runQuery("Select * from bible_plans where book = \"" + book + "\"");
+            Cursor search = bibleDb.rawQuery("Select * from bible_plans where book = \"" + book + "\"");
 
             int readingTime;
             if (search.moveToFirst()) {
@@ -786,39 +786,39 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
                     search.getString(4);
                     if (search.getString(4).contains(":")) {
-                        bibleDb.runQuery("update bible_plans set done = 1 where id = 188");
-                        bibleDb.runQuery("update bible_plans set done = 1 where id = 189");
+                        bibleDb.rawQuery("update bible_plans set done = 1 where id = 188");
+                        bibleDb.rawQuery("update bible_plans set done = 1 where id = 189");
 
                     } else {
                         if (book.equals(getString(R.string.obadia_jonah_db_string))) {
                             int BookNameId = 267;
-                            Cursor itemCursor = bibleDb.runQuery("select * from bible_plans where id = " + BookNameId);
+                            Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
 
 
-                            bibleDb.runQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
+                            bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
                         } else if (book.equals(R.string.habkuk_zephnia_db_string)) {
                             int BookNameId = 270;
-                            Cursor itemCursor = bibleDb.runQuery("select * from bible_plans where id = " + BookNameId);
+                            Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
 
-                            bibleDb.runQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
+                            bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
 
 
                         } else if (book.equals(R.string.titus_phelom_db_string)) {
                             int BookNameId = 351;
-                            Cursor itemCursor = bibleDb.runQuery("select * from bible_plans where id = " + BookNameId);
+                            Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
 
-                            bibleDb.runQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
+                            bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
 
 
                         } else if (book.equals(R.string.john2_jude_db_string)) {
                             int BookNameId = 359;
-                            Cursor itemCursor = bibleDb.runQuery("select * from bible_plans where id = " + BookNameId);
+                            Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
 
-                            bibleDb.runQuery("update bible_plans set done = " + readCount + " where id = " + BookNameId);
+                            bibleDb.rawQuery("update bible_plans set done = " + readCount + " where id = " + BookNameId);
 
 
                         } else {
@@ -826,13 +826,13 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
                                     String[] togo = search.getString(4).split("-");
                                     if (Integer.valueOf(togo[0]) <= currentChapter && Integer.valueOf(togo[1]) >= currentChapter) {
-                                        Cursor itemCursor = bibleDb.runQuery("select * from bible_plans where id = " + search.getInt(0));
+                                        Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + search.getInt(0));
                                         readingTime =  itemCursor.getInt(5)+1;
-                                        bibleDb.runQuery("update bible_plans set done  = " + readingTime + " where id = " + search.getInt(0));
+                                        bibleDb.rawQuery("update bible_plans set done  = " + readingTime + " where id = " + search.getInt(0));
                                     }
 
                                 } else if (search.getString(4).equals(String.valueOf(currentChapter))) {
-                                    bibleDb.runQuery("update bible_plans set done = 1 where id = " + search.getInt(0));
+                                    bibleDb.rawQuery("update bible_plans set done = 1 where id = " + search.getInt(0));
                                     search.close();
                                     break;
                                 }
@@ -846,7 +846,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                     break;
                 }
             }
-            Cursor GetData = bibleDb.runQuery("select * from bible_plans limit 365");
+            Cursor GetData = bibleDb.rawQuery("select * from bible_plans limit 365");
             if (GetData.moveToFirst()) {
                 do {
                     if (((new Integer(GetData.getInt(5))).equals(new Integer(GetData.getInt(6))))) {
@@ -864,7 +864,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             dayStatusString.append(",");
         }
 
-        App.getPreferences().storePlanStatus(dayStatusString.toString());
+        App.getReadingState().setDaysCompleted(dayStatusString.toString());
 
 
         Intent i = new Intent("COM_NEXT_LEVEL_BIBLE_AUDIO.Restart");
@@ -938,7 +938,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     }
 
     public void showTextOptions() {
-        App.showInterstitial(mInterstitialAd);
+        App.maybeShowAd(mInterstitialAd);
         final MaterialDialog md_diag = new MaterialDialog.Builder(this).title(R.string.text_options_dialogbox_title)
                 .customView(R.layout.textoptions, true)
                 .positiveText(R.string.ok)
@@ -973,15 +973,15 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
             }
         });
-        if (App.getPreferences().getThemeIndex() == 1) {
+        if (App.getReadingState().getTheme() == 1) {
             eraser.setImageResource(R.drawable.erase);
         }
         eraser.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 md_diag.dismiss();
-                bibleDb.openDataBase();
+                bibleDb.openDatabase();
                 {
-                    bibleDb.setHighlight(String.valueOf(currentBook), String.valueOf(currentChapter), String.valueOf(currentVerse), String.valueOf("0"));
+                    bibleDb.updateColor(String.valueOf(currentBook), String.valueOf(currentChapter), String.valueOf(currentVerse), String.valueOf("0"));
                 }
                 bibleDb.close();
                 bibleText.setText("");
@@ -996,16 +996,16 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         });
         colorPicker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                App.getPreferences().storeTextSize(App.getPreferences().getTextSize() + 2);
-                sample.setTextSize((float) (App.getPreferences().getTextSize() + 2));
+                App.getReadingState().setTextSize(App.getReadingState().getTextSize() + 2);
+                sample.setTextSize((float) (App.getReadingState().getTextSize() + 2));
                 bibleText.setText("");
                 loadChapter(currentBook, currentChapter, 1);
             }
         });
         colorPicker2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                App.getPreferences().storeTextSize(App.getPreferences().getTextSize() - 2);
-                sample.setTextSize((float) (App.getPreferences().getTextSize() - 2));
+                App.getReadingState().setTextSize(App.getReadingState().getTextSize() - 2);
+                sample.setTextSize((float) (App.getReadingState().getTextSize() - 2));
                 bibleText.setText("");
                 loadChapter(currentBook, currentChapter, 1);
             }
@@ -1037,7 +1037,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         switch (v.getId()) {
             case R.id.play:
                 int slidepanel_container_backgroundcolor;
-                if (App.getPreferences().getThemeIndex() != 1) {
+                if (App.getReadingState().getTheme() != 1) {
                     slidepanel_container_backgroundcolor = R.color.colorPrimary;
                 } else {
                     slidepanel_container_backgroundcolor = R.color.md_grey_700;
@@ -1046,7 +1046,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 break;
             case R.id.bottombar_img_Favorite:
                 int spinnerStyle;
-                if (App.getPreferences().getThemeIndex() != 1) {
+                if (App.getReadingState().getTheme() != 1) {
                     spinnerStyle = R.layout.spinner_item_blacktxt;
                 } else {
                     spinnerStyle = R.layout.spinner_item;
@@ -1060,7 +1060,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             case R.id.btn_play:
                 if (isPrepared) {
                     togglePlayPause();
-                    App.showInterstitial(mInterstitialAd);
+                    App.maybeShowAd(mInterstitialAd);
                 } else {
                     playButton.setImageResource(R.drawable.ic_action_pause);
                     App.showToast(getResources()
@@ -1069,7 +1069,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 }
                 String fileName = Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" + currentBook + "_" + currentChapter + ".mp3";
                 File file = new File(fileName);
-                if (!App.isNetworkAvailable() && !file.exists()) {
+                if (!App.isNetworkConnected() && !file.exists()) {
                     App.showToast(getString(R.string.mediaPlayerNetworkErrorMessage));
                 } else {
                     if (firstLoad) {
@@ -1096,11 +1096,11 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
     @Override
     public void onColorSelection(ColorChooserDialog dialog, int selectedColor) {
-        final AppPreferences pref = new AppPreferences(this.getApplicationContext());
-        pref.storeHighlightColor(selectedColor);
-        bibleDb.openDataBase();
+        final PreferenceStore pref = new PreferenceStore(this.getApplicationContext());
+        pref.setColor(selectedColor);
+        bibleDb.openDatabase();
         {
-            bibleDb.setHighlight(String.valueOf(currentBook), String.valueOf(currentChapter),
+            bibleDb.updateColor(String.valueOf(currentBook), String.valueOf(currentChapter),
                     String.valueOf(currentVerse), String.valueOf(selectedColor));
 
         }
@@ -1124,9 +1124,9 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         analytics = FirebaseAnalytics.getInstance(this);
         firstLoad = true;
         //Loading Array Resource in String AFTER applying decided theme
-        oldTestamentBooks = App.getContext().getResources().getStringArray(R.array.Books_Array_old_only);
-        newTestamentBooks = App.getContext().getResources().getStringArray(R.array.Books_Array_new_only);
-        newOnlyBooks = App.getContext().getResources().getStringArray(R.array.Books_Array_new_only);
+        oldTestamentBooks = App.getAppContext().getResources().getStringArray(R.array.Books_Array_old_only);
+        newTestamentBooks = App.getAppContext().getResources().getStringArray(R.array.Books_Array_new_only);
+        newOnlyBooks = App.getAppContext().getResources().getStringArray(R.array.Books_Array_new_only);
         Window window = getWindow();
         window.clearFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1135,7 +1135,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             int statusBarColor;
 
             int navigationcolor;
-            if (App.getPreferences().getThemeIndex() != 1) {
+            if (App.getReadingState().getTheme() != 1) {
                 statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
                 navigationcolor = ContextCompat.getColor(this, R.color.colorPrimary);
             } else {
@@ -1180,21 +1180,21 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
             public void onClick(View view) {
 
-                App.showInterstitial(mInterstitialAd);
+                App.maybeShowAd(mInterstitialAd);
 
                 fab.setVisibility(View.INVISIBLE);
                 updateReadingPlan(bookNamesArray[currentBook]);
             }
         });
         int slidepanel_topviewone_bookname_background;
-        if (App.getPreferences().getThemeIndex() != 1) {
+        if (App.getReadingState().getTheme() != 1) {
             slidepanel_topviewone_bookname_background = getResources().getColor(R.color.notprimary);
         } else {
             slidepanel_topviewone_bookname_background = getResources().getColor(R.color.md_grey_700);
         }
         slideViewOne.setBackgroundColor(slidepanel_topviewone_bookname_background);
 
-        if (App.getPreferences().getThemeIndex() == 1) {
+        if (App.getReadingState().getTheme() == 1) {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
             ColorMatrixColorFilter theFilter = new ColorMatrixColorFilter(matrix);
@@ -1202,7 +1202,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         }
         int slidepanel_container_backgroundcolor;
         panelShown = false;
-        if (App.getPreferences().getThemeIndex() != 1) {
+        if (App.getReadingState().getTheme() != 1) {
             slidepanel_container_backgroundcolor = R.color.colorPrimary;
             showPlayerDialog(slidepanel_container_backgroundcolor);
         } else {
@@ -1217,7 +1217,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                final AppPreferences preference = new AppPreferences(getApplicationContext());
+                final PreferenceStore preference = new PreferenceStore(getApplicationContext());
 
                 final Handler handler = new Handler();
                 Thread thread = new Thread() {
@@ -1227,13 +1227,13 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             @Override
                             public void run() {
                                 bibleText.setText("");
-                                currentBook = preference.getBook();
-                                currentChapter = preference.getChapter();
-                                loadChapter(preference.getBook(), preference.getChapter(), 0);
-                                bookNameTitle.setText(bookNamesArray[preference.getBook()]);
-                                chapterLabel.setText(bookNamesArray[preference.getBook()]);
+                                currentBook = preference.getBookIndex();
+                                currentChapter = preference.getAudioIndex();
+                                loadChapter(preference.getBookIndex(), preference.getAudioIndex(), 0);
+                                bookNameTitle.setText(bookNamesArray[preference.getBookIndex()]);
+                                chapterLabel.setText(bookNamesArray[preference.getBookIndex()]);
                                 chapterTitle.setText(getResources().
-                                        getString(R.string.Chapter) + " " + preference.getChapter());
+                                        getString(R.string.Chapter) + " " + preference.getAudioIndex());
 
                             }
                         });
@@ -1247,7 +1247,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                final AppPreferences preference = new AppPreferences(getApplicationContext());
+                final PreferenceStore preference = new PreferenceStore(getApplicationContext());
 
                 final Handler handler = new Handler();
                 Thread thread = new Thread() {
@@ -1257,13 +1257,13 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             @Override
                             public void run() {
                                 bibleText.setText("");
-                                currentBook = preference.getBook();
-                                currentChapter = preference.getChapter();
-                                loadChapter(preference.getBook(), preference.getChapter(), 0);
-                                bookNameTitle.setText(bookNamesArray[preference.getBook()]);
-                                chapterLabel.setText(bookNamesArray[preference.getBook()]);
+                                currentBook = preference.getBookIndex();
+                                currentChapter = preference.getAudioIndex();
+                                loadChapter(preference.getBookIndex(), preference.getAudioIndex(), 0);
+                                bookNameTitle.setText(bookNamesArray[preference.getBookIndex()]);
+                                chapterLabel.setText(bookNamesArray[preference.getBookIndex()]);
                                 chapterTitle.setText(getResources().
-                                        getString(R.string.Chapter) + " " + preference.getChapter());
+                                        getString(R.string.Chapter) + " " + preference.getAudioIndex());
 
                             }
                         });
@@ -1308,7 +1308,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                App.showInterstitial(mInterstitialAd);
+                                App.maybeShowAd(mInterstitialAd);
                                 fab.setVisibility(View.INVISIBLE);
                                 updateReadingPlan(bookNamesArray[currentBook]);
                             }
@@ -1381,7 +1381,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         bibleText = (EmphasisTextView) findViewById(R.id.txt);
 
         int bibleTextColor;
-        if (App.getPreferences().getThemeIndex() != 1) {
+        if (App.getReadingState().getTheme() != 1) {
             bibleTextColor = getResources().getColor(R.color.md_black_1000);
         } else {
             bibleTextColor = getResources().getColor(R.color.md_text_white);

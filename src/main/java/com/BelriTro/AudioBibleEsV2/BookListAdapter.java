@@ -59,7 +59,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 progressImage = (ImageView)v.findViewById(R.id.progress_img);
                 // Theme mode 1 uses the dark completed-progress drawable; any other mode uses the
                 // light one.
-                if (App.getReadingState().getThemeMode() ==1)
+                if (App.getReadingState().getTheme() ==1)
                     progressImage.setImageResource(R.drawable.progress_dark);
                 else
                     progressImage.setImageResource(R.drawable.completedprogress);
@@ -148,15 +148,15 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Every handler first compares task.l() with the current static listener. Events from an older
+     * Every handler first compares task.getListener() with the current static listener. Events from an older
      * listener are then dropped. The view fields always point at the most recently opened dialog.
      */
     private FileDownloadListener createDownloadListener() {
             return new FileDownloadListener() {
 
                 @Override
-                protected void b(BaseDownloadTask task) {
-                    if (task.l() != downloadListener)
+                protected void completed(BaseDownloadTask task) {
+                    if (task.getListener() != downloadListener)
                         return;
                     // Progress is raised once per event, so the event that finds progress + 1
                     // equal to the total ends the run. With 50 chapters, events 1 to 49 raise
@@ -175,7 +175,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }else {
                         // Both branches count one chapter. Only the second one shows the completed
                         // toast.
-                        if (task.t()) {
+                        if (task.isReusedOldFile()) {
                             actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
                             totalProgressBar.setProgress(totalProgressBar.getProgress() + 1);
                             downloadStatusText.setText(App.getAppContext().getResources().getString(R.string.downloaded) + " " + totalProgressBar.getProgress() + "/" + totalDownloads);
@@ -192,24 +192,24 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    if (task.l() != downloadListener)
+                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    if (task.getListener() != downloadListener)
                         return;
                     actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
                     Log.d("progress Donwload", Integer.toString(soFarBytes) + " bytes | So far Downloaded");
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, Throwable e) {
-                    if (task.l() != downloadListener)
+                protected void error(BaseDownloadTask task, Throwable e) {
+                    if (task.getListener() != downloadListener)
                         return;
                     App.showToast(App.getAppContext().getResources().getString(R.string.error_download_toast));
 
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    if (task.l() != downloadListener)
+                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    if (task.getListener() != downloadListener)
                         return;
                     downloadProgressBar.setIndeterminate(false);
                     // Progress stops being indeterminate here and the button offers start again.
@@ -219,42 +219,42 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task) {
-                    if (task.l() != downloadListener)
+                protected void started(BaseDownloadTask task) {
+                    if (task.getListener() != downloadListener)
                         return;
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task) {
-                    if (task.l() != downloadListener)
+                protected void warn(BaseDownloadTask task) {
+                    if (task.getListener() != downloadListener)
                         return;
                 }
                 @Override
-                protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    if (task.l() != downloadListener)
+                protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    if (task.getListener() != downloadListener)
                         return;
                     downloadProgressBar.setIndeterminate(true);
-                    Log.d("Pending Donwload", task.u() + " | " );
+                    Log.d("Pending Donwload", task.getUrl() + " | " );
 
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                     // This line and the super call run before the listener check, so they apply to
                     // any task.
                     downloadProgressBar.setIndeterminate(true);
-                    super.a(task, etag, isContinue, soFarBytes, totalBytes);
-                    if (task.l() != downloadListener)
+                    super.connected(task, etag, isContinue, soFarBytes, totalBytes);
+                    if (task.getListener() != downloadListener)
                         return;
-                    Log.d("Connected Donwload", task.u() + " | " );
+                    Log.d("Connected Donwload", task.getUrl() + " | " );
 
                 }
 
 
                 @Override
-                protected void a(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
-                    super.a(task, e, soFarBytes, totalBytes);
-                    if (task.l() != downloadListener)
+                protected void retry(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
+                    super.retry(task, e, soFarBytes, totalBytes);
+                    if (task.getListener() != downloadListener)
                         return;
                 }
 
@@ -285,24 +285,24 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (int i = 1; i <= chapterCounts[currentBookIndex]; i++) {
             String url = App.getAppContext().getString(R.string.media_uri);
             // The task is tagged with the book index followed by the chapter number
-            final BaseDownloadTask path = FileDownloader.a()
-                    .a(App.transform(App.getAppContext().getResources().getString(R.string.media_uri)) + currentBookIndex + "/" + i  + ".mp3")
-                    .a(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" + currentBookIndex +"_"+ i+".mp3")
-                    .a((Object) (currentBookIndex+Integer.toString(i)));
+            final BaseDownloadTask path = FileDownloader.getImpl()
+                    .create(App.transform(App.getAppContext().getResources().getString(R.string.media_uri)) + currentBookIndex + "/" + i  + ".mp3")
+                    .setPath(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" + currentBookIndex +"_"+ i+".mp3")
+                    .setTag((Object) (currentBookIndex+Integer.toString(i)));
             tasks.add(path);
         }
 
-        queueSet.b();
-        queueSet.a(1);
+        queueSet.disableCallbackProgressTimes();
+        queueSet.setAutoRetryTimes(1);
 
         // queued is set to true in the more-button handler before the action button can call this,
         // so the first branch is the one taken from there.
         if (queued)
-            queueSet.b(tasks);
+            queueSet.downloadSequentially(tasks);
         else
-            queueSet.a(tasks);
+            queueSet.downloadTogether(tasks);
 
-        queueSet.a();
+        queueSet.start();
         // Always returns true.
         return true;
     }
@@ -340,7 +340,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Counts, for book position + 1, the verse-1 rows whose column 5 is 1 against all
                 // verse-1 rows. For example, 3 of 50 shows "3/50". The completed image shows only
                 // when every row matches.
-                if (App.getReadingState().isLoaded()){
+                if (App.getReadingState().isInstalled()){
                     BibleDatabaseHelper handler = new BibleDatabaseHelper(App.getAppContext());
                     handler.openDatabase();
                     String query = "select * from Bible where book = "+(position+1) +" and verse = " + 1 + " ";
@@ -366,7 +366,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 // In theme mode 1 the cover is drawn in greyscale and the more button is
                 // brightened by 100.
-                if (App.getReadingState().getThemeMode() ==1){
+                if (App.getReadingState().getTheme() ==1){
                     final ColorMatrix matrix = new ColorMatrix();
                     matrix.setSaturation(0);
                     final ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
@@ -380,7 +380,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         App.maybeShowAd(MainActivity.adView);
-                        if (App.getReadingState().isLoaded()){
+                        if (App.getReadingState().isInstalled()){
                         Intent intent = new Intent(v.getContext(),Book.class);
                         intent.putExtra("index", position + 1);
                         intent.putExtra("position", 1);
@@ -449,7 +449,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // the current listener to FileDownloader.
                                     actionButton.setText(App.getAppContext().getResources().getString(R.string.start));
                                     canStart=true;
-                                    FileDownloader.a().a(downloadListener);
+                                    FileDownloader.getImpl().pause(downloadListener);
 
                                 }
                             }

@@ -27,10 +27,10 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.m;
-import com.liulishuo.filedownloader.r;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             R.drawable.paul, R.drawable.paul, R.drawable.james, R.drawable.peter, R.drawable.peter, R.drawable.john,
             R.drawable.john, R.drawable.john, R.drawable.duetro, R.drawable.john};
     private int lastPosition = -1;
-    private i downloadListener;
+    private FileDownloadListener downloadListener;
     private ProgressBar downloadProgress;
     private Button actionButton;
     private TextView progressText;
@@ -80,21 +80,21 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     //download Logic...
-    private i createDownloadListener() {
-        return new i() {
+    private FileDownloadListener createDownloadListener() {
+        return new FileDownloadListener() {
             @Override
-            protected void b(a_2 task) {
+            protected void completed(BaseDownloadTask task) {
                 // A fresh listener is made for every start. Callbacks whose l() is not the current
                 // downloadListener come from an earlier batch and are dropped, so they cannot move
                 // the bars of the dialog now open.
-                if (task.l() != downloadListener) {
+                if (task.getListener() != downloadListener) {
                     return;
                 }
                 // The counter is read from the bar, not from a separate field. For 28 chapters,
                 // completions 1 to 27 raise it to 27, and the 28th (27 + 1 == 28) switches to the
                 // finished view without incrementing.
                 if (totalProgress.getProgress() + 1 != totalChapters) {
-                    if (task.t()) {
+                    if (task.isReusedOldFile()) {
                         actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
                         totalProgress.setProgress(totalProgress.getProgress() + 1);
                         progressText.setText(App.getAppContext().getResources().getString(R.string.downloaded) + " "
@@ -123,22 +123,22 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            protected void c(a_2 task) {
-                if (task.l() != downloadListener) {
+            protected void started(BaseDownloadTask task) {
+                if (task.getListener() != downloadListener) {
                     return;
                 }
             }
 
             @Override
-            protected void a(a_2 task) {
-                if (task.l() != downloadListener) {
+            protected void warn(BaseDownloadTask task) {
+                if (task.getListener() != downloadListener) {
                     return;
                 }
             }
 
             @Override
-            protected void a(a_2 task, Throwable e) {
-                if (task.l() != downloadListener) {
+            protected void error(BaseDownloadTask task, Throwable e) {
+                if (task.getListener() != downloadListener) {
                     return;
                 }
                 // Shows a toast only. The bars and the idle flag keep their state.
@@ -146,35 +146,35 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            protected void a(a_2 task, int soFarBytes, int totalBytes) {
-                if (task.l() != downloadListener) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != downloadListener) {
                     return;
                 }
                 downloadProgress.setIndeterminate(true);
-                Log.d("Pending Donwload", task.u() + " | ");
+                Log.d("Pending Donwload", task.getUrl() + " | ");
             }
 
             @Override
-            protected void a(a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                 downloadProgress.setIndeterminate(true);
-                super.a(task, etag, isContinue, soFarBytes, totalBytes);
-                if (task.l() != downloadListener) {
+                super.connected(task, etag, isContinue, soFarBytes, totalBytes);
+                if (task.getListener() != downloadListener) {
                     return;
                 }
-                Log.d("Connected Donwload", task.u() + " | ");
+                Log.d("Connected Donwload", task.getUrl() + " | ");
             }
 
             @Override
-            protected void a(a_2 task, Throwable ex, int retryingTimes, int soFarBytes) {
-                super.a(task, ex, retryingTimes, soFarBytes);
-                if (task.l() != downloadListener) {
+            protected void retry(BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
+                super.retry(task, ex, retryingTimes, soFarBytes);
+                if (task.getListener() != downloadListener) {
                     return;
                 }
             }
 
             @Override
-            protected void c(a_2 task, int soFarBytes, int totalBytes) {
-                if (task.l() != downloadListener) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != downloadListener) {
                     return;
                 }
                 // Switches the file bar from indeterminate to determinate and resets the button
@@ -186,8 +186,8 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            protected void b(a_2 task, int soFarBytes, int totalBytes) {
-                if (task.l() != downloadListener) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                if (task.getListener() != downloadListener) {
                     return;
                 }
                 actionButton.setText(App.getAppContext().getResources().getString(R.string.pause));
@@ -199,8 +199,8 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     // Bible Downloader...
     private boolean startDownload(int bookId){
         downloadListener = createDownloadListener();
-        m queueSet = new m(downloadListener);
-        final List<a_2> tasks = new ArrayList<>();
+        FileDownloadQueueSet queueSet = new FileDownloadQueueSet(downloadListener);
+        final List<BaseDownloadTask> tasks = new ArrayList<>();
         // Set before the queue starts, since every completion callback compares against it.
         totalChapters = chapterCounts[bookId];
 
@@ -214,21 +214,21 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Book intent use. For example, bookId 1 with chapter 3 fetches ".../40/3.mp3" and
             // saves it as "40_3.mp3". The tag is built left to right, so the int sum comes first
             // and the chapter is appended as text: book 40, chapter 12 gives "4012".
-            a_2 task = r.a().a(App.transform(App.getAppContext().getResources().getString(R.string.media_uri))
-                    + (bookId + 39) + "/" + i + ".mp3").a(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" +
-                    (bookId + 39) + "_" + i + ".mp3").a((Object) (bookId + 39 + Integer.toString(i)));
+            BaseDownloadTask task = FileDownloader.getImpl().create(App.transform(App.getAppContext().getResources().getString(R.string.media_uri))
+                    + (bookId + 39) + "/" + i + ".mp3").setPath(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" +
+                    (bookId + 39) + "_" + i + ".mp3").setTag((Object) (bookId + 39 + Integer.toString(i)));
             tasks.add(task);
         }
 
         //download the files
-        queueSet.b();
-        queueSet.a(1);
+        queueSet.disableCallbackProgressTimes();
+        queueSet.setAutoRetryTimes(1);
         if (batchMode) {
-            queueSet.b(tasks);
+            queueSet.downloadSequentially(tasks);
         } else {
-            queueSet.a(tasks);
+            queueSet.downloadTogether(tasks);
         }
-        queueSet.a();
+        queueSet.start();
         return true;
     }
 
@@ -272,7 +272,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // Database reads wait until the reading state has loaded. Before that, only the
                 // completed image is hidden.
-                if (App.getReadingState().isLoaded()) {
+                if (App.getReadingState().isInstalled()) {
                     BibleDatabaseHelper db = new BibleDatabaseHelper(App.getAppContext());
                     db.openDatabase();
                     // Filters to verse 1, which leaves one row per chapter of book position + 40.
@@ -303,7 +303,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
 
                 // theme mode 1 is the dark theme
-                if (App.getReadingState().getThemeMode() == 1) {
+                if (App.getReadingState().getTheme() == 1) {
                     ColorMatrix matrix = new ColorMatrix();
                     // Dark theme shows the book icon in grayscale and lightens the more button by
                     // 100.
@@ -319,7 +319,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         App.maybeShowAd(MainActivity.adView);
                         // Book opens only after loading. Until then, a tap just shows the loading
                         // toast.
-                        if (App.getReadingState().isLoaded()) {
+                        if (App.getReadingState().isInstalled()) {
                             Intent intent = new Intent(view.getContext(), Book.class);
                             intent.putExtra("index", position + 40);
                             intent.putExtra("position", 1);
@@ -333,7 +333,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                     private boolean hasStoragePermission() {
-                        return android.support.v4.b.a_2.checkSelfPermission(App.getAppContext(),
+                        return android.support.v4.content.ContextCompat.checkSelfPermission(App.getAppContext(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                     }
 
@@ -348,7 +348,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                             if (!hasStoragePermission()) {
-                                android.support.b.a.a.requestPermissions((Activity) view.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                android.support.v4.app.ActivityCompat.requestPermissions((Activity) view.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                             }
                         }
 
@@ -396,7 +396,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 } else {
                                     actionButton.setText(App.getAppContext().getResources().getString(R.string.start));
                                     idle = true;
-                                    r.a().a(downloadListener);
+                                    FileDownloader.getImpl().pause(downloadListener);
                                 }
                             }
                         });
@@ -450,7 +450,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             progressImage = itemView.findViewById(R.id.progress_img);
             // The icon is chosen once, when the holder is built. A theme change shows only in
             // newly created holders.
-            if (App.getReadingState().getThemeMode() == 1) {
+            if (App.getReadingState().getTheme() == 1) {
                 progressImage.setImageResource(R.drawable.progress_dark);
             } else {
                 progressImage.setImageResource(R.drawable.completedprogress);

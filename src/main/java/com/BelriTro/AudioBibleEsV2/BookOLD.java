@@ -139,11 +139,11 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
      */
     private void togglePlayback() {
         if (playbackState == 0) {
-            getSupportMediaController().a().a();
+            getSupportMediaController().getTransportControls().play();
             playbackState = 1;
         } else {
-            if (getSupportMediaController().b().a() == PlaybackStateCompat.STATE_PLAYING) {
-                getSupportMediaController().a().b();
+            if (getSupportMediaController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                getSupportMediaController().getTransportControls().pause();
             }
             playbackState = 0;
         }
@@ -156,11 +156,11 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
      */
     private MediaBrowserCompat.ConnectionCallback mediaCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            super.a();
+        public void onConnected() {
+            super.onConnected();
             try {
                 mediaController = new MediaControllerCompat(BookOLD.this,
-                        mediaBrowser.c());
+                        mediaBrowser.getSessionToken());
                 // The callback is registered before the controller is exposed, so state changes
                 // that follow are tracked in playbackState.
                 mediaController.registerCallback(controllerCallback);
@@ -169,7 +169,7 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
                 setSupportMediaController(mediaController);
 
                 // The raw resource id is sent as its decimal string.
-                getSupportMediaController().a().a(String.valueOf(R.raw.warner_tautz_off_broadway), null);
+                getSupportMediaController().getTransportControls().playFromMediaId(String.valueOf(R.raw.warner_tautz_off_broadway), null);
             } catch (RemoteException e) {
             }
         }
@@ -188,7 +188,7 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
                     if (state == null) {
                         return;
                     }
-                    switch (state.a()) {
+                    switch (state.getState()) {
                         case PlaybackStateCompat.STATE_PLAYING: {
                             playbackState = 1;
                             break;
@@ -741,12 +741,12 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
         // The activity's intent extras are passed through to the browser as root hints.
         mediaBrowser = new MediaBrowserCompat(
                 this,
-                new ComponentName(this, BackgroundAudioService.class),
+                new ComponentName(this, MediaPlayerService.class),
                 mediaCallback,
                 getIntent().getExtras()
         );
 
-        mediaBrowser.a();
+        mediaBrowser.connect();
 
         NextReceiver = new BroadcastReceiver() {
             @Override
@@ -862,11 +862,11 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
         super.onDestroy();
 
         // Acts only when the session reports STATE_PLAYING.
-        if (getSupportMediaController().b().a() == PlaybackStateCompat.STATE_PLAYING) {
-            getSupportMediaController().a().b();
+        if (getSupportMediaController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+            getSupportMediaController().getTransportControls().pause();
         }
 
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
     }
 
     @Override

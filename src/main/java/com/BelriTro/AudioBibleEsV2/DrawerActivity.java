@@ -36,11 +36,11 @@ public class DrawerActivity extends AppCompatActivity {
         drawerLayout.setDrawerListener(drawerToggle);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.c(true);
-            supportActionBar.b(true);
-            supportActionBar.d(true);
-            supportActionBar.a(false);
-            supportActionBar.e(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -49,8 +49,8 @@ public class DrawerActivity extends AppCompatActivity {
         // The drawer is looked up again here rather than using the field.
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The START drawer handles back first; otherwise the default back behaviour runs.
-        if (mDrawerLayout.g(GravityCompat.START)) {
-            mDrawerLayout.f(GravityCompat.START);
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

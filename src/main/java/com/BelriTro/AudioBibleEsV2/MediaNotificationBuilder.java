@@ -19,20 +19,20 @@ public class MediaNotificationBuilder {
             Context context,
             MediaSessionCompat mediaController) {
 
-        MediaControllerCompat mediaControllerCompat = mediaController.c();
+        MediaControllerCompat mediaControllerCompat = mediaController.getController();
 
-        MediaDescriptionCompat mediaMetadataCompat = mediaControllerCompat.c().a();
+        MediaDescriptionCompat mediaMetadataCompat = mediaControllerCompat.getMetadata().getDescription();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         // Dismissing the notification sends a media button intent for action 1L, which is
         // PlaybackStateCompat.ACTION_STOP. Visibility 1 is VISIBILITY_PUBLIC, so the content shows
         // on the lock screen.
-        builder.setContentTitle(mediaMetadataCompat.b())
-                .setContentText(mediaMetadataCompat.c())
-                .setSubText(mediaMetadataCompat.d())
-                .setLargeIcon(mediaMetadataCompat.e())
-                .setContentIntent(mediaControllerCompat.d())
+        builder.setContentTitle(mediaMetadataCompat.getTitle())
+                .setContentText(mediaMetadataCompat.getSubtitle())
+                .setSubText(mediaMetadataCompat.getDescription())
+                .setLargeIcon(mediaMetadataCompat.getIconBitmap())
+                .setContentIntent(mediaControllerCompat.getSessionActivity())
                 .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L))
                 .setVisibility(1);
 

@@ -152,7 +152,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             // there is neither a connection nor a local file, and otherwise a "still buffering"
             // notice.
             if (prepared) {
-                transportControls.a();
+                transportControls.play();
 
             } else {
                 if(App.isNetworkConnected()||mediaFile.exists()){
@@ -166,7 +166,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             }
         } else if (action.equalsIgnoreCase(ACTION_PAUSE)) {
             if (prepared) {
-                transportControls.b();
+                transportControls.pause();
                 userPaused = true;
             } else {
                 if(App.isNetworkConnected()||mediaFile.exists()){
@@ -182,12 +182,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             // prepared is cleared before the track changes, so play or pause presses during the
             // reload get the buffering notice.
             prepared = false;
-            transportControls.d();
+            transportControls.skipToNext();
         } else if (action.equalsIgnoreCase(ACTION_PREVIOUS)) {
             prepared = false;
-            transportControls.e();
+            transportControls.skipToPrevious();
         } else if (action.equalsIgnoreCase(ACTION_STOP)) {
-            transportControls.c();
+            transportControls.stop();
         }
     }
 
@@ -212,7 +212,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
                 .setShowWhen(false)
                 .setStyle(new NotificationCompat.MediaStyle()
-                        .setMediaSession(mediaSession.b())
+                        .setMediaSession(mediaSession.getSessionToken())
                         .setShowActionsInCompactView(0, 1, 2)).setLargeIcon(albumArt)
 
                 .setSmallIcon(R.drawable.notif)
@@ -632,11 +632,11 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         // Create a new MediaSession
         mediaSession = new MediaSessionCompat(getApplicationContext(), "AudioPlayer");
         //Get MediaSessions transport controls
-        transportControls = mediaSession.c().a();
+        transportControls = mediaSession.getController().getTransportControls();
         //set MediaSession -> ready to receive media commands
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
-        mediaSession.a(2);
+        mediaSession.setFlags(2);
 
         // Relies on bookIndex already being set by onStartCommand, since initPlayer runs after
         // this.
@@ -645,10 +645,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             //Changes to mediaSession through UI
             @Override
-            public void b() {
+            public void onPlay() {
                 // Resumes and shows the playing notification when prepared. Otherwise it shows the
                 // same notices as handleIntent.
-                super.b();
+                super.onPlay();
                 if (prepared) {
                     resumePlayback();
                     updateNotification(PlaybackState.PLAYING);
@@ -665,14 +665,14 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             @Override
-            public void b(long position) {
-                super.b(position);
+            public void onSeekTo(long position) {
+                super.onSeekTo(position);
 
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onPause() {
+                super.onPause();
 
                 // Pauses and shows the paused notification when prepared. Otherwise it gives the
                 // same notices as above.
@@ -691,8 +691,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 // Cleared first, so controls pressed during the reload are refused.
                 prepared = false;
                 nextTrack();
@@ -701,9 +701,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             @Override
-            public void e() {
+            public void onSkipToPrevious() {
                 prepared = false;
-                super.e();
+                super.onSkipToPrevious();
                 previousTrack();
                 updateMetadata();
                 updateNotification(PlaybackState.PLAYING);
@@ -711,8 +711,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onStop() {
+                super.onStop();
                 // Removes the ongoing notification before stopping the service.
                 cancelNotification();
                 stopSelf();

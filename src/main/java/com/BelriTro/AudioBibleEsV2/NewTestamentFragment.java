@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.github.florent37.materialviewpager.header.b;
+import com.github.florent37.materialviewpager.header.MaterialViewPagerHeaderDecorator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class NewTestamentFragment extends Fragment {
 
         // Changes to items do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new b());
+        recyclerView.addItemDecoration(new MaterialViewPagerHeaderDecorator());
 
         // The adapter wraps this same list, so entries added after setAdapter show once
         // notifyDataSetChanged runs.

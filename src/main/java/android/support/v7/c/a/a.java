@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.c.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -21,7 +21,7 @@ final class a {
     private static int a(int color, float alphaMod) {
         // Alpha is scaled by alphaMod and rounded, so alpha 255 with a modifier of 0.5 becomes
         // 128.
-        return a_2.b(color, Math.round(Color.alpha(color) * alphaMod));
+        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod));
     }
 
     public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
@@ -71,15 +71,15 @@ final class a {
                 break;
             if ((type != 2) || (parser.getDepth() > innerDepth) || (!parser.getName().equals("item")))
                 continue;
-            TypedArray typedArray = a(resources, theme, attrs, android.support.v7.a.a.k.ColorStateListItem);
-            color = typedArray.getColor(android.support.v7.a.a.k.ColorStateListItem_android_color, -65281);
+            TypedArray typedArray = a(resources, theme, attrs, android.support.v7.appcompat.R.styleable.ColorStateListItem);
+            color = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
             float alphaMod = 1.0F;
             // android:alpha wins over the unprefixed alpha; with neither, 1.0 leaves the color
             // unchanged.
-            if (typedArray.hasValue(android.support.v7.a.a.k.ColorStateListItem_android_alpha))
-                alphaMod = typedArray.getFloat(android.support.v7.a.a.k.ColorStateListItem_android_alpha, 1.0F);
-            else if (typedArray.hasValue(android.support.v7.a.a.k.ColorStateListItem_alpha))
-                alphaMod = typedArray.getFloat(android.support.v7.a.a.k.ColorStateListItem_alpha, 1.0F);
+            if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha))
+                alphaMod = typedArray.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha, 1.0F);
+            else if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha))
+                alphaMod = typedArray.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha, 1.0F);
             typedArray.recycle();
             int attributeCount = attrs.getAttributeCount();
             stateSpec = new int[attributeCount];
@@ -88,7 +88,7 @@ final class a {
             for (int index = 0; index < attributeCount; index++) {
                 int stateResId = attrs.getAttributeNameResource(index);
                 if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha)
-                        && (stateResId != android.support.v7.a.a.a_2.alpha)) {
+                        && (stateResId != android.support.v7.appcompat.R.attr.alpha)) {
                     // A state declared false is stored negated, so the item matches only when that
                     // state is absent.
                     if (!attrs.getAttributeBooleanValue(index, false))

@@ -40,15 +40,15 @@ public class b
         // Values come from the drawerArrowStyle theme attribute, falling back to the base
         // DrawerArrowToggle style.
         TypedArray a = context.getTheme()
-                .obtainStyledAttributes(null, android.support.v7.a.a.k.DrawerArrowToggle, android.support.v7.a.a.a_2.drawerArrowStyle, android.support.v7.a.a.j.Base_Widget_AppCompat_DrawerArrowToggle);
-        this.a(a.getColor(android.support.v7.a.a.k.DrawerArrowToggle_color, 0));
-        this.a(a.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_thickness, 0.0F));
-        this.a(a.getBoolean(android.support.v7.a.a.k.DrawerArrowToggle_spinBars, true));
-        this.b(Math.round(a.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_gapBetweenBars, 0.0F)));
-        this.i = a.getDimensionPixelSize(android.support.v7.a.a.k.DrawerArrowToggle_drawableSize, 0);
-        this.d = Math.round(a.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_barLength, 0.0F));
-        this.c = Math.round(a.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_arrowHeadLength, 0.0F));
-        this.e = a.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_arrowShaftLength, 0.0F);
+                .obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        this.a(a.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+        this.a(a.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0F));
+        this.a(a.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+        this.b(Math.round(a.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
+        this.i = a.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.d = Math.round(a.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0F));
+        this.c = Math.round(a.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
+        this.e = a.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
         a.recycle();
     }
     /**
@@ -118,10 +118,10 @@ public class b
                 flipped = true;
                 break;
             case 3:
-                flipped = android.support.v4.c.a.a.h(this) == 0;
+                flipped = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0;
                 break;
             default:
-                flipped = android.support.v4.c.a.a.h(this) == 1;
+                flipped = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1;
                 break;
         }
 
