@@ -18,6 +18,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -100,7 +101,11 @@ public class MainActivity extends DrawerActivity {
     }
 
     private void refreshLists() {
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments == null) {
+            return;
+        }
+        for (Fragment fragment : fragments) {
             RecyclerView.Adapter adapter = null;
             if (fragment instanceof OldTestamentFragment) {
                 adapter = ((OldTestamentFragment) fragment).getAdapter();
