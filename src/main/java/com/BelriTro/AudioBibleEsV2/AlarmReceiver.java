@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (reference.contains(App.getAppContext().getResources().getString(R.string.Song))) {
 			Title = App.getAppContext().getResources().getString(R.string.Song);
 			numOfBook = 22;
-			position = "1";
+			position = reference.split(" ")[1];
 		}
 		else if (reference.contains("\"")) {
 			position = "1";
