@@ -508,7 +508,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             preference.setLastPlayed(bookSpinner.getSelectedItemPosition() + 1, chapterSpinner.getSelectedItemPosition() + 1);
                             bookNameTitle.setText(bookNamesArray[bookSpinner.getSelectedItemPosition() + 1]);
                             chapterLabel.setText(bookNamesArray[bookSpinner.getSelectedItemPosition() + 1]);
-                            chapterTitle.setText(getString(R.string.Chapter) + preference.getAudioIndex());
+                            chapterTitle.setText(getString(R.string.Chapter) + " " + preference.getAudioIndex());
                             bottomImage.setImageResource(bookImages[bookSpinner.getSelectedItemPosition() + 1]);
 
 
@@ -541,6 +541,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             chapterLabel.setText(bookNamesArray[bookSpinner.getSelectedItemPosition() + 40]);
                             chapterTitle.setText(getResources().
                                     getString(R.string.Chapter) + " " + preference.getAudioIndex());
+                            bottomImage.setImageResource(bookImages[bookSpinner.getSelectedItemPosition() + 40]);
 
 
                             Intent broadcastIntent = new Intent("com.BelriTro.AudioBibleEsV2.PlayNewAudio");
@@ -717,7 +718,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             preference.setLastPlayed(selectedBookIndex + 1, chapter);
             bookNameTitle.setText(bookNamesArray[selectedBookIndex + 1]);
             chapterLabel.setText(bookNamesArray[selectedBookIndex + 1]);
-            chapterTitle.setText(getString(R.string.Chapter) + preference.getAudioIndex());
+            chapterTitle.setText(getString(R.string.Chapter) + " " + preference.getAudioIndex());
             bottomImage.setImageResource(bookImages[selectedBookIndex + 1]);
 
 
@@ -750,6 +751,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             chapterLabel.setText(bookNamesArray[selectedBookIndex + 40]);
             chapterTitle.setText(getResources().
                     getString(R.string.Chapter) + " " + preference.getAudioIndex());
+            bottomImage.setImageResource(bookImages[selectedBookIndex + 40]);
 
             Intent broadcastIntent = new Intent("com.BelriTro.AudioBibleEsV2.PlayNewAudio");
             sendBroadcast(broadcastIntent);
@@ -764,16 +766,16 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         {
             bibleDb.updateDone(String.valueOf(currentBook), String.valueOf(currentChapter), "1", "1");
 
-            if (book.equals(R.string.Obadiah) || book.equals(R.string.Jonah)) {
+            if (book.equals(getString(R.string.Obadiah)) || book.equals(getString(R.string.Jonah))) {
                 book = getString(R.string.obadia_jonah_db_string);
             }
-            if (book.equals(R.string.Habakkuk) || book.equals(R.string.Zephaniah)) {
+            if (book.equals(getString(R.string.Habakkuk)) || book.equals(getString(R.string.Zephaniah))) {
                 book = getString(R.string.habkuk_zephnia_db_string);
             }
-            if (book.equals(R.string.Titus) || book.equals(R.string.Philemon)) {
+            if (book.equals(getString(R.string.Titus)) || book.equals(getString(R.string.Philemon))) {
                 book = getString(R.string.titus_phelom_db_string);
             }
-            if (book.equals(R.string.John_2) || book.equals(R.string.Jude) || book.equals(R.string.John_3)) {
+            if (book.equals(getString(R.string.John_2)) || book.equals(getString(R.string.Jude)) || book.equals(getString(R.string.John_3))) {
                 book = getString(R.string.john2_jude_db_string);
             }
 
@@ -785,7 +787,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 while (true) {
 
                     search.getString(4);
-                    if (search.getString(4).contains(":")) {
+                    if (search.getString(4).startsWith(currentChapter + ":")) {
                         bibleDb.rawQuery("update bible_plans set done = 1 where id = 188");
                         bibleDb.rawQuery("update bible_plans set done = 1 where id = 189");
 
@@ -797,7 +799,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
 
                             bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
-                        } else if (book.equals(R.string.habkuk_zephnia_db_string)) {
+                        } else if (book.equals(getString(R.string.habkuk_zephnia_db_string))) {
                             int BookNameId = 270;
                             Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
@@ -805,7 +807,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
 
 
-                        } else if (book.equals(R.string.titus_phelom_db_string)) {
+                        } else if (book.equals(getString(R.string.titus_phelom_db_string))) {
                             int BookNameId = 351;
                             Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
@@ -813,7 +815,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
 
 
-                        } else if (book.equals(R.string.john2_jude_db_string)) {
+                        } else if (book.equals(getString(R.string.john2_jude_db_string))) {
                             int BookNameId = 359;
                             Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
@@ -822,7 +824,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
 
                         } else {
-                                if (search.getString(4).contains("-")) {
+                                if (search.getString(4).contains("-") && !search.getString(4).contains(":")) {
 
                                     String[] togo = search.getString(4).split("-");
                                     if (Integer.valueOf(togo[0]) <= currentChapter && Integer.valueOf(togo[1]) >= currentChapter) {
@@ -895,7 +897,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             searchVerses(searchInput.getText().toString(), selectedId);
                         } else {
 
-                            App.showToast("Please Specify Search Scope First");
+                            App.showToast(getString(R.string.search_scope_missing));
 
                         }
 
@@ -959,7 +961,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                     logContentSelection("Share Verse", "Share Verse Clicked");
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name_share);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_share));
                     String shareMessage = "\n" + bookNamesArray[currentBook] + " " + currentChapter + ":" + verseText + "\n\n";
 
                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
