@@ -102,7 +102,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             R.drawable.job, R.drawable.psalms, R.drawable.proverbs_ecclesiastes, R.drawable.proverbs_ecclesiastes, R.drawable.songs , R.drawable.ishia ,R.drawable.jermiah,
             R.drawable.lamenataion , R.drawable.ezkial , R.drawable.daniel , R.drawable.hosea , R.drawable.joel , R.drawable.duetro ,
             R.drawable.obadiah , R.drawable.jonah , R.drawable.micah , R.drawable.nahum , R.drawable.habkok , R.drawable.zephan , R.drawable.taorah , R.drawable.zecharia , R.drawable.duetro , R.drawable.gospels , R.drawable.gospels , R.drawable.gospels , R.drawable.gospels , R.drawable.duetro ,
-            R.drawable.paul  , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul ,
+            R.drawable.paul  , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul , R.drawable.paul ,
             R.drawable.paul , R.drawable.paul , R.drawable.james , R.drawable.peter , R.drawable.peter , R.drawable.john , R.drawable.john , R.drawable.john , R.drawable.duetro , R.drawable.john };
     int currentBook = 1;
     int currentChapter = 1;

@@ -159,6 +159,8 @@ public class BookTest {
         assertShown("Rut", 2, R.drawable.ruth);
         jump(1, 3, 19, "1   ASÍ que, entonces tomó Pilato á Jesús");
         assertShown("Juan", 19, R.drawable.gospels);
+        jump(1, 26, 22, "1   DESPUÉS me mostró un río limpio");
+        assertShown("Apocalipsis", 22, R.drawable.john);
     }
 
     @Test
