@@ -39,6 +39,8 @@ import java.util.Locale;
 public class MainActivity extends DrawerActivity {
 
     public static InterstitialAd adView;
+    /** How the plan's start date is stored (setPlanStartDate) and read back. */
+    private static final String PLAN_DATE_PATTERN = "yyyy-MM-dd";
     private BroadcastReceiver restartReceiver;
 
     @Override
@@ -103,7 +105,7 @@ public class MainActivity extends DrawerActivity {
                         @Override
                         public void run() {
                             App.getReadingState().setInstalled(true);
-                            App.getReadingState().setPlanStartDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+                            App.getReadingState().setPlanStartDate(new SimpleDateFormat(PLAN_DATE_PATTERN, Locale.US).format(new Date()));
                             refreshLists();
                             storeTodayReading();
                         }
@@ -158,7 +160,7 @@ public class MainActivity extends DrawerActivity {
         if ("".equals(start)) {
             return;
         }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(PLAN_DATE_PATTERN, Locale.US);
         long days;
         try {
             days = Math.round((format.parse(format.format(new Date())).getTime() - format.parse(start).getTime()) / 86400000.0);
