@@ -150,6 +150,11 @@ public class BookTest {
         assertShown("Génesis", 1, R.drawable.gensis);
         assertEquals(26f, ((TextView) book.findViewById(R.id.txt)).getTextSize(), 0);
         assertEquals(View.VISIBLE, book.findViewById(R.id.fab).getVisibility());
+        // The verses are laid out on screen: the first verse lies within the verses' ScrollView.
+        View scroll = book.findViewById(R.id.scroll);
+        TextView txt = (TextView) book.findViewById(R.id.txt);
+        assertTrue(scroll.getHeight() > 0);
+        assertTrue(txt.getTop() + txt.getLayout().getLineBottom(0) <= scroll.getHeight());
     }
 
     @Test
