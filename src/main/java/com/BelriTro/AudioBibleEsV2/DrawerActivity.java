@@ -6,6 +6,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
 public class DrawerActivity extends AppCompatActivity {
 
@@ -42,6 +43,12 @@ public class DrawerActivity extends AppCompatActivity {
             supportActionBar.setDisplayUseLogoEnabled(false);
             supportActionBar.setHomeButtonEnabled(true);
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The action bar's home item is the drawer button: the toggle opens or closes the drawer.
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override

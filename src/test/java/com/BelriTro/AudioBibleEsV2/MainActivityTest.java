@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -70,11 +72,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backClosesTheOpenDrawerFirst() {
+    public void theToolbarButtonOpensTheDrawerAndBackClosesItFirst() {
         ActivityController<MainActivity> controller = Host.launch();
         MainActivity activity = controller.get();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        ArrayList<View> buttons = new ArrayList<>();
+        toolbar.findViewsWithText(buttons, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, buttons.size());
+        buttons.get(0).performClick();
+        Host.drawFrames(activity.getWindow().getDecorView());
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         activity.onBackPressed();
