@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -267,7 +268,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 viewHolder.titleText.setText(bookNames[position]);
                 viewHolder.bookImage.setImageResource(bookIcons[position]);
-                viewHolder.bookImage.setColorFilter(R.color.md_black_1000, PorterDuff.Mode.SCREEN);
+                viewHolder.bookImage.setColorFilter(ContextCompat.getColor(viewHolder.itemView.getContext(), R.color.md_black_1000), PorterDuff.Mode.SCREEN);
 
 
                 // Database reads wait until the reading state has loaded. Before that, only the

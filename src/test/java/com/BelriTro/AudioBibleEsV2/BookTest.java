@@ -224,7 +224,9 @@ public class BookTest {
         option(3, R.id.share);
         Intent share = shadowOf(book).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Biblia en Audio", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertThat(share.getStringExtra(Intent.EXTRA_TEXT), startsWith("\nGénesis 1:3   Y dijo Dios: Sea la luz: y fué la luz.\n"));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertThat(text, startsWith("\nGénesis 1:3   Y dijo Dios: Sea la luz: y fué la luz.\n"));
+        assertThat(text, containsString("luz.\n\n\nDescargue la Biblia en Audio: https://play.google.com/store/apps/details?id=com.BelriTro.AudioBibleEsV2\n"));
     }
 
     @Test
