@@ -140,8 +140,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy) {
-        Cursor cursor = database.query(table, null, null, null, null,
-                null, null);
+        Cursor cursor = database.query(table, columns, selection, selectionArgs, groupBy,
+                having, orderBy);
         return cursor;
     }
 
@@ -180,8 +180,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // book, chapter and verse are placed into the SQL text and must be numeric strings; only
         // color is bound.
         String query = "UPDATE Bible SET color = ? WHERE Book =" + book + " and Chapter = " + chapter + " and Verse =" + verse;
-        database.beginTransaction();
         SQLiteStatement stmt = database.compileStatement(query);
+        database.beginTransaction();
         stmt.bindString(1, String.valueOf(color));
         try
         {
@@ -191,6 +191,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         finally
         {
             database.endTransaction();
+            stmt.close();
         }
     }
 
@@ -198,8 +199,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // The verse argument is not used. The done value is always written to verse 1 of the
         // chapter.
         String query = "UPDATE Bible SET done = ? WHERE Book =" + book + " and Chapter = " + chapter + " and Verse =1";
-        database.beginTransaction();
         SQLiteStatement stmt = database.compileStatement(query);
+        database.beginTransaction();
         stmt.bindString(1, String.valueOf(done));
         try
         {
@@ -209,6 +210,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         finally
         {
             database.endTransaction();
+            stmt.close();
         }
 
     }

@@ -27,6 +27,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
@@ -136,6 +137,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     private boolean busy = false;
     private SpannableString pendingSpan = null;
     private boolean loaded = false;
+    private final Handler progressHandler = new Handler();
     private int[] dayStatus = new int[365];
 
     private void loadChapter(int book, int chapter, int reloading) {
@@ -170,6 +172,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                     }
                 } while (read.moveToNext());
             }
+            read.close();
             verseCursor = bibleDb.query("Bible", null, null, null, null, null,
                     null);
             if (verseCursor.moveToFirst()) {
@@ -182,7 +185,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                         verseNoSpannableString.setSpan(new ForegroundColorSpan(Color.GRAY), 0, 2, 0);
 
                         //setup how verse text is made
-                        SpannableString versSpannableString = new SpannableString(verseNoSpannableString + " " + verseCursor.getString(3) + "\n");
+                        SpannableString versSpannableString = new SpannableString(TextUtils.concat(verseNoSpannableString, " " + verseCursor.getString(3) + "\n"));
 
                         //highlight the verse text
                         if (!verseCursor.isNull(4)) {
@@ -208,7 +211,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                                 int end = s.getSpanEnd(this);
                                 SpannableString ss = new SpannableString(s.subSequence(start, end));
                                 ss.setSpan(new BackgroundColorSpan(Color.GRAY), 0, ss.length(), 0);
-                                currentVerse = Integer.parseInt(ss.toString().replaceAll("[^0-9]", ""));
+                                currentVerse = Integer.parseInt(ss.toString().split(" ")[0]);
                                 verseText = ss.toString();
                                 showTextOptions();
 
@@ -230,6 +233,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 } while (verseCursor.moveToNext());
 
             }
+            verseCursor.close();
 
             bibleDb.close();
             if (reloading == 0) {
@@ -344,7 +348,9 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
 
         }
-        final Handler mHandler = new Handler();
+        final Handler mHandler = progressHandler;
+        // one update loop at a time: a loop started earlier ends here
+        mHandler.removeCallbacksAndMessages(null);
         runOnUiThread(new Runnable() {
             public void run() {
 
@@ -363,6 +369,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
                 } else {
                     mHandler.removeCallbacks(this);
+                    return;
                 }
                 int playerDur = pref.getDuration();
                 int second = (playerDur / 1000) % 60;
@@ -629,7 +636,10 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, final CharSequence text) {
-
+                        // the placeholder of an empty search is no result to open
+                        if (String.valueOf(text).equals(getString(R.string.noResultFound))) {
+                            return;
+                        }
                         playVerseFromSearch(String.valueOf(text));
                     }
                 })
@@ -650,6 +660,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             + searchCursor.getString(3));
                 } while (searchCursor.moveToNext());
             }
+            searchCursor.close();
         }
 
         showSearchResults(keyword);
@@ -796,6 +807,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             int BookNameId = 267;
                             Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
+                            itemCursor.close();
 
 
                             bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
@@ -803,6 +815,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             int BookNameId = 270;
                             Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
+                            itemCursor.close();
 
                             bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
 
@@ -811,6 +824,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             int BookNameId = 351;
                             Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
+                            itemCursor.close();
 
                             bibleDb.rawQuery("update bible_plans set done  = " + readCount + " where id = " + BookNameId);
 
@@ -819,6 +833,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             int BookNameId = 359;
                             Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + BookNameId);
                             int readCount = itemCursor.getInt(5) + 1;
+                            itemCursor.close();
 
                             bibleDb.rawQuery("update bible_plans set done = " + readCount + " where id = " + BookNameId);
 
@@ -830,6 +845,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                                     if (Integer.valueOf(togo[0]) <= currentChapter && Integer.valueOf(togo[1]) >= currentChapter) {
                                         Cursor itemCursor = bibleDb.rawQuery("select * from bible_plans where id = " + search.getInt(0));
                                         readingTime =  itemCursor.getInt(5)+1;
+                                        itemCursor.close();
                                         bibleDb.rawQuery("update bible_plans set done  = " + readingTime + " where id = " + search.getInt(0));
                                     }
 
@@ -848,6 +864,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                     break;
                 }
             }
+            search.close();
             Cursor GetData = bibleDb.rawQuery("select * from bible_plans limit 365");
             if (GetData.moveToFirst()) {
                 do {
@@ -857,6 +874,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 }
                 while (GetData.moveToNext());
             }
+            GetData.close();
         }
 
         StringBuilder dayStatusString = new StringBuilder();
@@ -999,7 +1017,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         colorPicker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.getReadingState().setTextSize(App.getReadingState().getTextSize() + 2);
-                sample.setTextSize((float) (App.getReadingState().getTextSize() + 2));
+                sample.setTextSize((float) App.getReadingState().getTextSize());
                 bibleText.setText("");
                 loadChapter(currentBook, currentChapter, 1);
             }
@@ -1007,7 +1025,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         colorPicker2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.getReadingState().setTextSize(App.getReadingState().getTextSize() - 2);
-                sample.setTextSize((float) (App.getReadingState().getTextSize() - 2));
+                sample.setTextSize((float) App.getReadingState().getTextSize());
                 bibleText.setText("");
                 loadChapter(currentBook, currentChapter, 1);
             }
@@ -1334,6 +1352,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                             public void run() {
                                 isPlaying = true;
                                 playButton.setImageResource(R.drawable.ic_action_pause);
+                                startProgressUpdates();
                             }
                         });
                     }
@@ -1406,6 +1425,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         unregisterReceiver(prevReceiver);
         unregisterReceiver(playReceiver);
         unregisterReceiver(pauseReceiver);
+        progressHandler.removeCallbacksAndMessages(null);
         if (serviceBound) {
             unbindService(serviceConnection);
             mediaService.stopSelf();
@@ -1417,7 +1437,10 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        serviceBound = savedInstanceState.getBoolean("ServiceState");
+        // the binding ended with the old instance: bind again, and the connection sets serviceBound
+        if (savedInstanceState.getBoolean("ServiceState")) {
+            bindService(new Intent(this, MediaPlayerService.class), serviceConnection, Context.BIND_NOT_FOREGROUND);
+        }
 
     }
 

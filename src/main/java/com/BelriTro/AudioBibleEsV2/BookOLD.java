@@ -22,6 +22,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
@@ -152,7 +153,7 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
 
     /**
      * Runs once the browser connects. Until then no controller is set on the activity, which
-     * togglePlayback and onDestroy rely on.
+     * togglePlayback relies on; onDestroy checks for it.
      */
     private MediaBrowserCompat.ConnectionCallback mediaCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
@@ -247,10 +248,9 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
                         verseNumber.setSpan(new ForegroundColorSpan(Color.GRAY), 0, 2, 0);
                         verseNumber.setSpan(new StyleSpan(Typeface.BOLD), 0, verseNumber.length(), 0);
                         verseNumber.setSpan(new StyleSpan(Typeface.ITALIC), 0, verseNumber.length(), 0);
-                        // String concatenation keeps only the characters of verseNumber, not its
-                        // spans, so this copy of the number is unstyled. The styled copy is the
-                        // one appended to verseView on its own.
-                        String versellContent = verseNumber + verseCursor.getString(3);
+                        // TextUtils.concat keeps verseNumber's spans, so the verse shows its number
+                        // once, styled, in front of its text.
+                        CharSequence versellContent = TextUtils.concat(verseNumber, verseCursor.getString(3));
                         // Highlighted content
                         final SpannableString verseContent = new SpannableString(versellContent);
 
@@ -301,17 +301,15 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
             /*
             * Append the data to the TextView
             */
-                        verseView.append(verseNumber);
                         verseView.append(verseContent);
                         verseView.append(" ");
                         // Without LinkMovementMethod the TextView never delivers taps to the
                         // ClickableSpan.
                         verseView.setMovementMethod(LinkMovementMethod.getInstance());
-
-                        verseDatabase.updateColor("1", "2", "3", "sodfjafa");
                     }
                 } while (verseCursor.moveToNext());
             }
+            verseCursor.close();
             // The database is closed after each chapter, so every call must prepare and open it
             // again first.
             verseDatabase.close();
@@ -445,6 +443,7 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
                 searchResults.add(bookNames[Integer.parseInt(mCursor.getString(0))] + " (" + mCursor.getString(1) + " : " + mCursor.getString(2) + ") " + mCursor.getString(3));
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
         showSearchResults(text);
         verseDatabase.close();
     }
@@ -861,10 +860,15 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Acts only when the session reports STATE_PLAYING.
-        if (getSupportMediaController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
-            getSupportMediaController().getTransportControls().pause();
+        // Acts only when the browser has connected and the session reports STATE_PLAYING.
+        if (mediaController != null) {
+            mediaController.unregisterCallback(controllerCallback);
+            if (getSupportMediaController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                getSupportMediaController().getTransportControls().pause();
+            }
         }
+        unregisterReceiver(NextReceiver);
+        unregisterReceiver(PrevReceiver);
 
         mediaBrowser.disconnect();
     }

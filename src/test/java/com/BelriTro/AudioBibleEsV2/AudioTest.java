@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,6 +64,7 @@ public class AudioTest {
     private static final String MEDIA = "http://127.0.0.1:8800/";
     private final Application app = RuntimeEnvironment.getApplication();
     private Book book;
+    private ActivityController<Book> reader;
     private ServiceController<MediaPlayerService> service;
 
     /** The device's native player keeps playback parameters; Robolectric's returns none. */
@@ -146,7 +149,8 @@ public class AudioTest {
         OldTestamentFragment.recyclerView.scrollToPosition(card);
         Host.idle();
         OldTestamentFragment.recyclerView.getLayoutManager().findViewByPosition(card).findViewById(R.id.img).performClick();
-        book = Robolectric.buildActivity(Book.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        reader = Robolectric.buildActivity(Book.class, shadowOf(main).getNextStartedActivity()).setup();
+        book = reader.get();
     }
 
     /** Registers a chapter's audio with the shadow player: it prepares in half a second. */
@@ -195,6 +199,17 @@ public class AudioTest {
         return false;
     }
 
+    /** The reader's updates of the player dialog's time and bar that wait on the main looper. */
+    private static int progressUpdates() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(Book.class.getName() + "$")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private MediaPlayer player() {
         return ReflectionHelpers.getField(service.get(), "mediaPlayer");
     }
@@ -227,6 +242,8 @@ public class AudioTest {
         settle();
         assertPlaying(MEDIA + "1/1.mp3", ShadowMediaPlayer.State.PAUSED);
         assertIcon(R.drawable.ic_action_play);
+        Host.idle(); // the dialog's update loop ends at its next tick
+        assertEquals(0, progressUpdates());
         int paused = player().getCurrentPosition();
         assertEquals(paused, App.getReadingState().getPosition());
 
@@ -235,6 +252,14 @@ public class AudioTest {
         assertPlaying(MEDIA + "1/1.mp3", ShadowMediaPlayer.State.STARTED);
         assertIcon(R.drawable.ic_action_pause);
         assertTrue(player().getCurrentPosition() > paused && player().getCurrentPosition() <= paused + 1000);
+        assertEquals(1, progressUpdates());
+
+        // Turned while playing: the new reader binds the service again, and back stops it.
+        book = reader.recreate().get();
+        settle();
+        book.onBackPressed();
+        settle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -184,7 +184,11 @@ public class BookTest {
         assertEquals("Elija primero dónde buscar", ShadowToast.getTextOfLatestToast());
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
-        assertEquals(Collections.singletonList("No se encontraron resultados"), search("Elcana", 0).getItems());
+        MaterialDialog none = search("Elcana", 0);
+        assertEquals(Collections.singletonList("No se encontraron resultados"), none.getItems());
+        tap(none, 0); // the placeholder opens nothing
+        Host.idle();
+        assertShown("Génesis", 1, R.drawable.gensis);
         MaterialDialog results = search("Elcana", 2);
         assertThat(results.getTitleView().getText().toString(), containsString("en Antiguo Testamento"));
         assertEquals(20, results.getItems().size());
