@@ -256,6 +256,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     private void initPlayer() {
 
+        // the player of the previous chapter is replaced: release it first
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -291,6 +293,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         } catch (IOException e) {
             e.printStackTrace();
             stopSelf();
+            return;
         }
         // Asynchronous; onPrepared sets prepared and starts playback once enough data is ready.
         mediaPlayer.prepareAsync();
@@ -357,8 +360,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     private void pausePlayer() {
         // Does nothing when not playing, so no PAUSE_ACTION is sent and the saved position is left
         // alone.
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
+            stopRequested = true;
             savedPosition = mediaPlayer.getCurrentPosition();
             new PreferenceStore(getApplicationContext()).setPosition(savedPosition);
             Intent intent = new Intent(PAUSE_ACTION);
@@ -386,7 +390,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             mediaPlayer.seekTo(prefs.getPosition());
             mediaPlayer.start();
             stopRequested = false;
-            // Unlike startPlayback's thread, this one writes position even while paused.
+            // Unlike startPlayback's thread, this one writes position without checking isPlaying;
+            // pausePlayer ends it.
             progressRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -435,11 +440,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 mediaPlayer.setVolume(1.0f, 1.0f);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                // On permanent loss the player is released and nulled. Only a later focus gain
-                // rebuilds it.
+                // On permanent loss the player is released and nulled, so it is no longer
+                // prepared. Only a later focus gain or a new chapter rebuilds it.
                 if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                prepared = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Pauses without saving the position or broadcasting, unlike pausePlayer.
@@ -511,7 +517,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             stopPlayer();
             mediaPlayer.release();
         }
-        abandonAudioFocus();
+        if (audioManager != null) abandonAudioFocus();
+        if (mediaSession != null) mediaSession.release();
         if (phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
@@ -530,9 +537,11 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        // The player is stopped when the device is offline or the chapter is not stored locally.
-        if(!App.isNetworkConnected()||!mediaFile.exists()){
-            mediaPlayer.stop();
+        // The player is reset (stop is invalid in the error state) when the device is offline or
+        // the chapter is not stored locally.
+        boolean reset = !App.isNetworkConnected() || !mediaFile.exists();
+        if (reset) {
+            mediaPlayer.reset();
         }
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
@@ -545,9 +554,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 Log.d("MediaPlayer Error", "MEDIA ERROR UNKNOWN " + extra);
                 break;
         }
-        // Returning false tells MediaPlayer the error was not handled, so onCompletion is then
+        // After a reset the error is handled: onCompletion would mark the chapter read and advance.
+        // Otherwise false tells MediaPlayer the error was not handled, so onCompletion is then
         // called, which broadcasts COMPLETED_ACTION and advances to the next chapter.
-        return false;
+        return reset;
     }
 
     @Override
@@ -577,11 +587,14 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             int index = prefs.getAudioIndex();
             bookIndex = prefs.getBookIndex();
             // -1 for either index means nothing has been chosen to play. stopSelf only requests
-            // the stop, so the method keeps running.
+            // the stop, so the method returns here.
             if (bookIndex != -1 && index != -1) {
                 Log.d("startcommadn book index", String.valueOf(bookIndex));
                 Log.d("startcommnd audio index", String.valueOf(index));
-            } else stopSelf();
+            } else {
+                stopSelf();
+                return super.onStartCommand(intent, flags, startId);
+            }
         } catch (NullPointerException nullPointerException) {
             stopSelf();
         }
@@ -748,7 +761,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     // call, not the user, paused it.
                     case TelephonyManager.CALL_STATE_OFFHOOK:  //a call is dialing, active or on hold
                     case TelephonyManager.CALL_STATE_RINGING:
-                        if (mediaPlayer != null) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             pausePlayer();
                             pausedByCall = true;
                         }
@@ -793,7 +806,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
 
         stopPlayer();
-        mediaPlayer.reset();
+        if (mediaPlayer != null) mediaPlayer.reset();
         Intent brLocObj = new Intent(NEXT_ACTION);
         sendBroadcast(brLocObj);
 
@@ -820,7 +833,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
 
         stopPlayer();
-        mediaPlayer.reset();
+        if (mediaPlayer != null) mediaPlayer.reset();
         Intent brLocObj = new Intent("com.BelriTro.AudioBibleEsV2.BTS.prev");
         sendBroadcast(brLocObj);
 
@@ -843,7 +856,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             // service.
             if (bookIndex != -1 && chapterIndex != -1 && bookIndex <= 66) {
                 stopPlayer();
-                mediaPlayer.reset();
+                if (mediaPlayer != null) mediaPlayer.reset();
                 initPlayer();
                 updateNotification(PlaybackState.PLAYING);
             } else {
@@ -909,7 +922,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             // Resets the player but keeps the service running and shows the notification as
             // paused.
             stopPlayer();
-            mediaPlayer.reset();
+            if (mediaPlayer != null) mediaPlayer.reset();
             updateNotification(PlaybackState.PAUSED);
         }
     };

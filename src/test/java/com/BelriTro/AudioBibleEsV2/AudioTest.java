@@ -51,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Chapter audio as a user plays it: MainActivity -> card -> Book -> play -> player dialog. The host's
@@ -266,6 +267,7 @@ public class AudioTest {
     public void nextAndPreviousMoveOneChapterWithinTheBook() {
         open(7, MEDIA + "8/1.mp3", MEDIA + "8/2.mp3", MEDIA + "8/3.mp3", MEDIA + "8/4.mp3");
         play();
+        MediaPlayer first = player();
         int[] buttons = {R.id.btn_backward, R.id.btn_forward, R.id.btn_forward, R.id.btn_forward, R.id.btn_forward, R.id.btn_backward};
         int[] chapters = {1, 2, 3, 4, 4, 3};
         for (int i = 0; i < buttons.length; i++) {
@@ -274,6 +276,7 @@ public class AudioTest {
             assertEquals("Capítulo " + chapters[i], chapterTitle());
             assertPlaying(MEDIA + "8/" + chapters[i] + ".mp3", ShadowMediaPlayer.State.STARTED);
         }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
@@ -303,6 +306,32 @@ public class AudioTest {
         media(file.getPath(), 60000);
         play();
         assertPlaying(file.getPath(), ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
+    public void aChapterThatFailsToLoadStopsWithoutBeingMarkedRead() throws Exception {
+        // Nothing chosen to play yet: the service stops itself.
+        ServiceController<MediaPlayerService> idle = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+        idle.destroy();
+
+        // Offline while the stream loads: it fails, and the chapter is neither marked read nor left.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "1/1.mp3"), new ShadowMediaPlayer.MediaInfo(60000, -1));
+        open(0);
+        play();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+        settle();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player()).getState());
+        assertEquals("Capítulo 1", chapterTitle());
+        TextView genesis = (TextView) OldTestamentFragment.recyclerView.getLayoutManager().findViewByPosition(0).findViewById(R.id.progress_txt);
+        assertEquals("Leídos 0/50", genesis.getText().toString());
+
+        // The next chapter's source cannot be read: the service stops itself.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "1/2.mp3"), new IOException("unreadable"));
+        press(R.id.btn_forward);
+        settle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     private Notification.Action[] notificationActions(String title, String text) {
@@ -349,6 +378,8 @@ public class AudioTest {
         MediaPlayer lost = player();
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(lost).getState());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        settle();
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         settle();
         assertPlaying(MEDIA + "1/1.mp3", ShadowMediaPlayer.State.STARTED);
@@ -357,6 +388,16 @@ public class AudioTest {
         settle();
         assertPlaying(MEDIA + "1/1.mp3", ShadowMediaPlayer.State.PAUSED);
         assertEquals(MediaPlayerService.ACTION_PLAY, shadowOf(notificationActions("Génesis", "Capítulo 1")[1].actionIntent).getSavedIntent().getAction());
+        // A call resumes only what it paused.
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        settle();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        settle();
+        assertPlaying(MEDIA + "1/1.mp3", ShadowMediaPlayer.State.PAUSED);
+
+        service.destroy();
+        service = null;
+        assertNull(SessionService.callback); // the session is released
     }
 
     @Test
