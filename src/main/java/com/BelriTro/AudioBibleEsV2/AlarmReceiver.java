@@ -101,8 +101,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The reference is the text before the first hyphen of today's notification.
 		String notificationReference = notification.split("-")[0];
 		putReferenceExtras(notificationReference);
-		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		this.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(App.getAppContext());
 		stackBuilder.addParentStack(Book.class);
 		stackBuilder.addNextIntent(this.intent);

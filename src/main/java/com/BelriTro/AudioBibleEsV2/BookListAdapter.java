@@ -104,8 +104,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private int totalDownloads ;
     private TextView totalProgressText;
     /**
-     * Toggles the action button between start and pause. It is not reset when another dialog
-     * opens.
+     * Toggles the action button between start and pause. Each dialog opens with it on start.
      */
     private boolean canStart=true;
 
@@ -240,12 +239,11 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 @Override
                 protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                    // This line and the super call run before the listener check, so they apply to
-                    // any task.
-                    downloadProgressBar.setIndeterminate(true);
+                    // The super call runs before the listener check, so it applies to any task.
                     super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                     if (task.getListener() != downloadListener)
                         return;
+                    downloadProgressBar.setIndeterminate(true);
                     Log.d("Connected Donwload", task.getUrl() + " | " );
 
                 }
@@ -359,6 +357,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 viewHolder.progressImage.setVisibility(View.GONE);
                         }while (cursor.moveToNext());
                     }
+                    cursor.close();
                     handler.close();
                 }
                 else {
@@ -406,6 +405,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // Set before any download can start.
                             queued = true;
+                            // The new dialog's button reads start, and a tap starts this book.
+                            canStart = true;
 
                             dd = new MaterialDialog.Builder(v.getContext())
                                     .title(App.getAppContext().getResources().getString(R.string.download) + " " + ((BookViewHolder) holder).titleText.getText())

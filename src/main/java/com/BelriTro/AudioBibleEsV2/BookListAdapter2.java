@@ -157,11 +157,11 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                downloadProgress.setIndeterminate(true);
                 super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                 if (task.getListener() != downloadListener) {
                     return;
                 }
+                downloadProgress.setIndeterminate(true);
                 Log.d("Connected Donwload", task.getUrl() + " | ");
             }
 
@@ -298,6 +298,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                     db.close();
                 } else {
                     viewHolder.progressImage.setVisibility(View.GONE);
@@ -356,6 +357,8 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Only ever set to true, and always before the start button exists, so
                         // startDownload always takes the b(tasks) branch.
                         batchMode = true;
+                        // The new dialog's button reads start, and a tap starts this book.
+                        idle = true;
                         MaterialDialog dialog = new MaterialDialog.Builder(view.getContext())
                                 .title(App.getAppContext().getResources().getString(R.string.download) + " " +
                                         ((BookViewHolder) holder).titleText.getText())
@@ -379,8 +382,8 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         actionButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // idle is shared by all rows. A tap while a download runs in any
-                                // dialog pauses it instead of starting this book.
+                                // idle is shared by all rows and set again when a dialog opens,
+                                // so the first tap in a new dialog starts this book.
                                 if (idle) {
                                     if (hasStoragePermission()) {
                                         // Must be reset before starting, because the completion

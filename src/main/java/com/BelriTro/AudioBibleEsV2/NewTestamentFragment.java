@@ -66,7 +66,8 @@ public class NewTestamentFragment extends Fragment {
         adapter = new BookListAdapter2(items);
         recyclerView.setAdapter(adapter);
 
-        // one entry per New Testament book
+        // one entry per New Testament book; a view created again keeps the same count
+        items.clear();
         for (int i = 0; i < 27; i++) {
             items.add(new Object());
         }

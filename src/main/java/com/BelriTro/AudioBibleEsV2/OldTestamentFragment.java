@@ -69,7 +69,8 @@ public class OldTestamentFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        // one entry per Old Testament book
+        // one entry per Old Testament book; a view created again keeps the same count
+        items.clear();
         for (int i = 0; i < 39; i++) {
             items.add(new Object());
         }

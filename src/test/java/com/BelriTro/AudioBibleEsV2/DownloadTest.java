@@ -57,6 +57,7 @@ public class DownloadTest {
         for (int chapter = 1; chapter <= 4; chapter++) {
             assertArrayEquals(served("8/" + chapter), Files.readAllBytes(chapterFile(8, chapter).toPath()));
         }
+        startsWithTheFirstTap(openDownloadDialog(OldTestamentFragment.recyclerView, 7));
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         View jude = openDownloadDialog(NewTestamentFragment.recyclerView, 25);
@@ -64,6 +65,14 @@ public class DownloadTest {
         jude.findViewById(R.id.action_btn).performClick();
         awaitFinishedView(jude);
         assertArrayEquals(served("65/1"), Files.readAllBytes(chapterFile(65, 1).toPath()));
+        startsWithTheFirstTap(openDownloadDialog(NewTestamentFragment.recyclerView, 25));
+    }
+
+    /** A dialog opened after a finished download starts its book with the first tap. */
+    private static void startsWithTheFirstTap(View dialog) throws Exception {
+        dialog.findViewById(R.id.action_btn).performClick();
+        assertEquals("Pausa", text(dialog, R.id.action_btn));
+        awaitFinishedView(dialog);
     }
 
     @Test
