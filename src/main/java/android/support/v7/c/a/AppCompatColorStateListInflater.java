@@ -17,35 +17,34 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Builds a ColorStateList from a selector XML resource, one state spec and one color per item.
  */
-final class a {
-    private static int a(int color, float alphaMod) {
+final class AppCompatColorStateListInflater {
+    private static int modulateColorAlpha(int color, float alphaMod) {
         // Alpha is scaled by alphaMod and rounded, so alpha 255 with a modifier of 0.5 becomes
         // 128.
         return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod));
     }
 
-    public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
+    public static ColorStateList createFromXml(Resources resources, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
         AttributeSet attrs = Xml.asAttributeSet(parser);
         int type;
-        // Event 2 is START_TAG and 1 is END_DOCUMENT; everything before the root element is
-        // skipped.
+        // Everything before the root element is skipped.
         do
             type = parser.next();
-        while ((type != 2) && (type != 1));
-        if (type != 2)
+        while ((type != XmlPullParser.START_TAG) && (type != XmlPullParser.END_DOCUMENT));
+        if (type != XmlPullParser.START_TAG)
             throw new XmlPullParserException("No start tag found");
-        return a(resources, parser, attrs, theme);
+        return createFromXmlInner(resources, parser, attrs, theme);
     }
 
-    private static ColorStateList a(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+    private static ColorStateList createFromXmlInner(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
         String name = parser.getName();
         // The root element must be a selector; any other tag is rejected.
         if (!name.equals("selector"))
             throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
-        return b(resources, parser, attrs, theme);
+        return inflate(resources, parser, attrs, theme);
     }
 
-    private static TypedArray a(Resources resources, Resources.Theme theme, AttributeSet attrs, int[] styleable) {
+    private static TypedArray obtainAttributes(Resources resources, Resources.Theme theme, AttributeSet attrs, int[] styleable) {
         // Without a theme, theme attribute references cannot be resolved, so only resources are
         // used.
         if (theme == null)
@@ -53,7 +52,7 @@ final class a {
         return theme.obtainStyledAttributes(attrs, styleable, 0, 0);
     }
 
-    private static ColorStateList b(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
+    private static ColorStateList inflate(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
             throws IOException, XmlPullParserException {
         int type;
         int color;
@@ -65,14 +64,13 @@ final class a {
         int listSize = 0;
         while (true) {
             type = parser.next();
-            // Event 3 is END_TAG; the loop ends at the selector's closing tag or at the end of the
-            // document.
-            if ((type == 1) || ((parser.getDepth() < innerDepth) && (type == 3)))
+            // The loop ends at the selector's closing tag or at the end of the document.
+            if ((type == XmlPullParser.END_DOCUMENT) || ((parser.getDepth() < innerDepth) && (type == XmlPullParser.END_TAG)))
                 break;
-            if ((type != 2) || (parser.getDepth() > innerDepth) || (!parser.getName().equals("item")))
+            if ((type != XmlPullParser.START_TAG) || (parser.getDepth() > innerDepth) || (!parser.getName().equals("item")))
                 continue;
-            TypedArray typedArray = a(resources, theme, attrs, android.support.v7.appcompat.R.styleable.ColorStateListItem);
-            color = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
+            TypedArray typedArray = obtainAttributes(resources, theme, attrs, android.support.v7.appcompat.R.styleable.ColorStateListItem);
+            color = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
             float alphaMod = 1.0F;
             // android:alpha wins over the unprefixed alpha; with neither, 1.0 leaves the color
             // unchanged.
@@ -99,12 +97,9 @@ final class a {
             }
             // stateSpec was sized for every attribute; keep only the states found.
             stateSpec = StateSet.trimStateSet(stateSpec, stateCount);
-            color = a(color, alphaMod);
-            if (listSize != 0) {
-                int length = stateSpec.length;
-            }
-            colorList = c.a(colorList, listSize, color);
-            stateSpecList = c.a(stateSpecList, listSize, stateSpec);
+            color = modulateColorAlpha(color, alphaMod);
+            colorList = GrowingArrayUtils.append(colorList, listSize, color);
+            stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, stateSpec);
             listSize++;
         }
         // The buffers can be longer than listSize, so copy exactly the filled entries; an empty
