@@ -101,7 +101,7 @@ public class App extends Application {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 1, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
 		// Repeats every 86,400,000 ms, which is one day.
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), (24 * 60 * 60 * 1000), pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
 	}
 

@@ -398,7 +398,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         {
                             // Runtime permission applies only above API 22. The dialog opens
                             // either way, so the action button checks the permission again.
-                            if (Build.VERSION.SDK_INT > 22 && !hasStoragePermission()) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !hasStoragePermission()) {
                                 android.support.v4.app.ActivityCompat.requestPermissions((Activity) v.getContext(),
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                             }

@@ -5,6 +5,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.NotificationCompat;
 
 /**
@@ -25,16 +26,16 @@ public class MediaNotificationBuilder {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        // Dismissing the notification sends a media button intent for action 1L, which is
-        // PlaybackStateCompat.ACTION_STOP. Visibility 1 is VISIBILITY_PUBLIC, so the content shows
+        // Dismissing the notification sends a media button intent for the stop action. Public
+        // visibility shows the content
         // on the lock screen.
         builder.setContentTitle(mediaMetadataCompat.getTitle())
                 .setContentText(mediaMetadataCompat.getSubtitle())
                 .setSubText(mediaMetadataCompat.getDescription())
                 .setLargeIcon(mediaMetadataCompat.getIconBitmap())
                 .setContentIntent(mediaControllerCompat.getSessionActivity())
-                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L))
-                .setVisibility(1);
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         return builder;
     }

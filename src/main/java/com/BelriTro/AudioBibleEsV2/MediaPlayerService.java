@@ -603,7 +603,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             stopSelf();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // On API 21+ a non-null sessionManager means the session and player already exist, so
             // repeat start commands are only dispatched. Below 21 it is never set, so every start
@@ -638,7 +638,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     private void setupMediaSession() throws RemoteException {
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (sessionManager != null) return;
             sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         }
@@ -649,7 +649,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         //set MediaSession -> ready to receive media commands
         mediaSession.setActive(true);
 
-        mediaSession.setFlags(2);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Relies on bookIndex already being set by onStartCommand, since initPlayer runs after
         // this.
