@@ -182,7 +182,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String query = "UPDATE Bible SET color = ? WHERE Book =" + book + " and Chapter = " + chapter + " and Verse =" + verse;
         SQLiteStatement stmt = database.compileStatement(query);
         database.beginTransaction();
-        stmt.bindString(1, String.valueOf(color));
+        stmt.bindString(1, color);
         try
         {
             stmt.execute();
@@ -201,7 +201,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String query = "UPDATE Bible SET done = ? WHERE Book =" + book + " and Chapter = " + chapter + " and Verse =1";
         SQLiteStatement stmt = database.compileStatement(query);
         database.beginTransaction();
-        stmt.bindString(1, String.valueOf(done));
+        stmt.bindString(1, done);
         try
         {
             stmt.execute();

@@ -181,7 +181,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                         //columns 0 and 1 hold book and chapter, column 2 the verse number, column 3 the verse text
 
                         SpannableString verseNoSpannableString = new SpannableString(verseCursor.getString(2) + "  ");
-                        verseNoSpannableString.setSpan(new RelativeSizeSpan((float) 0.8), 0, 2, 0);
+                        verseNoSpannableString.setSpan(new RelativeSizeSpan(0.8f), 0, 2, 0);
                         verseNoSpannableString.setSpan(new ForegroundColorSpan(Color.GRAY), 0, 2, 0);
 
                         //setup how verse text is made
@@ -348,9 +348,8 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
 
         }
-        final Handler mHandler = progressHandler;
         // one update loop at a time: a loop started earlier ends here
-        mHandler.removeCallbacksAndMessages(null);
+        progressHandler.removeCallbacksAndMessages(null);
         runOnUiThread(new Runnable() {
             public void run() {
 
@@ -368,7 +367,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                     progressTimeText.setText(hours + ":" + minutes + ":" + seconds);
 
                 } else {
-                    mHandler.removeCallbacks(this);
+                    progressHandler.removeCallbacks(this);
                     return;
                 }
                 int playerDur = pref.getDuration();
@@ -384,7 +383,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 }
 
 
-                mHandler.postDelayed(this, 1000);
+                progressHandler.postDelayed(this, 1000);
 
 
             }
@@ -704,8 +703,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
             flag = 1;
         }
-        final int finalFlag = flag;
-        if (finalFlag == 1) {
+        if (flag == 1) {
             final Handler handler = new Handler();
             Thread thread = new Thread() {
                 @Override
@@ -735,7 +733,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
 
             Intent broadcastIntent = new Intent("com.BelriTro.AudioBibleEsV2.PlayNewAudio");
             sendBroadcast(broadcastIntent);
-        } else if (finalFlag == 0) {
+        } else if (flag == 0) {
             final Handler handler = new Handler();
             Thread thread = new Thread() {
                 @Override
@@ -797,7 +795,6 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 // only plain chapter entries move on to the next row; any other update ends the loop
                 while (true) {
 
-                    search.getString(4);
                     if (search.getString(4).startsWith(currentChapter + ":")) {
                         bibleDb.rawQuery("update bible_plans set done = 1 where id = 188");
                         bibleDb.rawQuery("update bible_plans set done = 1 where id = 189");
@@ -868,7 +865,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             Cursor GetData = bibleDb.rawQuery("select * from bible_plans limit 365");
             if (GetData.moveToFirst()) {
                 do {
-                    if (((new Integer(GetData.getInt(5))).equals(new Integer(GetData.getInt(6))))) {
+                    if (GetData.getInt(5) == GetData.getInt(6)) {
                         dayStatus[GetData.getInt(0) - 1] = 0;
                     }
                 }
@@ -1001,7 +998,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 md_diag.dismiss();
                 bibleDb.openDatabase();
                 {
-                    bibleDb.updateColor(String.valueOf(currentBook), String.valueOf(currentChapter), String.valueOf(currentVerse), String.valueOf("0"));
+                    bibleDb.updateColor(String.valueOf(currentBook), String.valueOf(currentChapter), String.valueOf(currentVerse), "0");
                 }
                 bibleDb.close();
                 bibleText.setText("");
@@ -1017,7 +1014,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         colorPicker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.getReadingState().setTextSize(App.getReadingState().getTextSize() + 2);
-                sample.setTextSize((float) App.getReadingState().getTextSize());
+                sample.setTextSize(App.getReadingState().getTextSize());
                 bibleText.setText("");
                 loadChapter(currentBook, currentChapter, 1);
             }
@@ -1025,7 +1022,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         colorPicker2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.getReadingState().setTextSize(App.getReadingState().getTextSize() - 2);
-                sample.setTextSize((float) App.getReadingState().getTextSize());
+                sample.setTextSize(App.getReadingState().getTextSize());
                 bibleText.setText("");
                 loadChapter(currentBook, currentChapter, 1);
             }

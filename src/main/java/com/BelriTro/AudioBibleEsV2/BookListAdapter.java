@@ -281,12 +281,11 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         totalProgressBar.setMax(chapterCounts[currentBookIndex]);
         downloadStatusText.setText(App.getAppContext().getResources().getString(R.string.downloading) + " "+ "0/" + chapterCounts[currentBookIndex]);
         for (int i = 1; i <= chapterCounts[currentBookIndex]; i++) {
-            String url = App.getAppContext().getString(R.string.media_uri);
             // The task is tagged with the book index followed by the chapter number
             final BaseDownloadTask path = FileDownloader.getImpl()
                     .create(App.transform(App.getAppContext().getResources().getString(R.string.media_uri)) + currentBookIndex + "/" + i  + ".mp3")
                     .setPath(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" + currentBookIndex +"_"+ i+".mp3")
-                    .setTag((Object) (currentBookIndex+Integer.toString(i)));
+                    .setTag(currentBookIndex + Integer.toString(i));
             tasks.add(path);
         }
 

@@ -76,8 +76,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         matrix.set(new float[]{1, 0, 0, 0, brightness, 0, 1, 0, 0, brightness, 0, 0, 1, 0, brightness, 0, 0, 0, 1, 0});
         ColorMatrix newMatrix = new ColorMatrix();
         newMatrix.set(matrix);
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(newMatrix);
-        return filter;
+        return new ColorMatrixColorFilter(newMatrix);
     }
 
     //download Logic...
@@ -217,7 +216,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // and the chapter is appended as text: book 40, chapter 12 gives "4012".
             BaseDownloadTask task = FileDownloader.getImpl().create(App.transform(App.getAppContext().getResources().getString(R.string.media_uri))
                     + (bookId + 39) + "/" + i + ".mp3").setPath(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" +
-                    (bookId + 39) + "_" + i + ".mp3").setTag((Object) (bookId + 39 + Integer.toString(i)));
+                    (bookId + 39) + "_" + i + ".mp3").setTag(bookId + 39 + Integer.toString(i));
             tasks.add(task);
         }
 
@@ -425,8 +424,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             case 0:
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_item_card_big, parent, false);
-                viewHolder = new BookViewHolder(view) {
-                };
+                viewHolder = new BookViewHolder(view);
                 break;
         }
         return viewHolder;

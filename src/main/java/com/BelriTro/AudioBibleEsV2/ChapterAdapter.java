@@ -125,7 +125,6 @@ class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ChapterViewHold
 
     void setItemListener(OnItemClickListener itemListener) {
         this.itemClickListener = itemListener;
-        this.buttonListener = buttonListener;
     }
 
     @Override
