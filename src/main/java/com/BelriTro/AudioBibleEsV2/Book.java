@@ -685,9 +685,9 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         String book = result.split(" ")[0];
 
         // a result line reads "book (chapter : verse) text"
-        String str2 = result.split("(\\()|(:)")[1];
-        str2 = str2.replace(" ", "");
-        final int chapter = Integer.parseInt(str2);
+        String chapterText = result.split("(\\()|(:)")[1];
+        chapterText = chapterText.replace(" ", "");
+        final int chapter = Integer.parseInt(chapterText);
         if (book.length() <= 1) {
             book = result.split(" ")[0] + " " + result.split(" ")[1];
         }
@@ -964,10 +964,10 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
         final TextView sample = (TextView) md_diag.getView().findViewById(R.id.SampleText);
         ImageView highLighter = (ImageView) md_diag.getView().findViewById(R.id.highlighter);
         ImageView eraser = (ImageView) md_diag.getView().findViewById(R.id.eraser);
-        ImageView colorPicker = (ImageView) md_diag.getView().findViewById(R.id.zoomin);
-        ImageView colorPicker2 = (ImageView) md_diag.getView().findViewById(R.id.zoomout);
-        ImageView shreePicker = (ImageView) md_diag.getView().findViewById(R.id.share);
-        shreePicker.setOnClickListener(new View.OnClickListener() {
+        ImageView zoomIn = (ImageView) md_diag.getView().findViewById(R.id.zoomin);
+        ImageView zoomOut = (ImageView) md_diag.getView().findViewById(R.id.zoomout);
+        ImageView shareButton = (ImageView) md_diag.getView().findViewById(R.id.share);
+        shareButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
 
@@ -1011,7 +1011,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 showColorPicker();
             }
         });
-        colorPicker.setOnClickListener(new View.OnClickListener() {
+        zoomIn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.getReadingState().setTextSize(App.getReadingState().getTextSize() + 2);
                 sample.setTextSize(App.getReadingState().getTextSize());
@@ -1019,7 +1019,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
                 loadChapter(currentBook, currentChapter, 1);
             }
         });
-        colorPicker2.setOnClickListener(new View.OnClickListener() {
+        zoomOut.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.getReadingState().setTextSize(App.getReadingState().getTextSize() - 2);
                 sample.setTextSize(App.getReadingState().getTextSize());
@@ -1458,7 +1458,7 @@ public class Book extends AppCompatActivity implements View.OnClickListener, Col
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };

@@ -97,7 +97,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private  ProgressBar downloadProgressBar;
     private  TextView downloadStatusText;
     /**
-     * Static, so it is shared by every adapter. Only events from tasks whose l() is this exact
+     * Static, so it is shared by every adapter. Only events from tasks whose listener is this exact
      * listener reach the views.
      */
     public static  FileDownloadListener   downloadListener;
@@ -282,11 +282,11 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         downloadStatusText.setText(App.getAppContext().getResources().getString(R.string.downloading) + " "+ "0/" + chapterCounts[currentBookIndex]);
         for (int i = 1; i <= chapterCounts[currentBookIndex]; i++) {
             // The task is tagged with the book index followed by the chapter number
-            final BaseDownloadTask path = FileDownloader.getImpl()
+            final BaseDownloadTask task = FileDownloader.getImpl()
                     .create(App.transform(App.getAppContext().getResources().getString(R.string.media_uri)) + currentBookIndex + "/" + i  + ".mp3")
                     .setPath(Environment.getExternalStorageDirectory() + "/Android/Data/com.BelriTro.AudioBibleEsV2/" + currentBookIndex +"_"+ i+".mp3")
                     .setTag(currentBookIndex + Integer.toString(i));
-            tasks.add(path);
+            tasks.add(task);
         }
 
         queueSet.disableCallbackProgressTimes();
@@ -338,10 +338,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // verse-1 rows. For example, 3 of 50 shows "3/50". The completed image shows only
                 // when every row matches.
                 if (App.getReadingState().isInstalled()){
-                    BibleDatabaseHelper handler = new BibleDatabaseHelper(App.getAppContext());
-                    handler.openDatabase();
+                    BibleDatabaseHelper db = new BibleDatabaseHelper(App.getAppContext());
+                    db.openDatabase();
                     String query = "select * from Bible where book = "+(position+1) +" and verse = " + 1 + " ";
-                    Cursor cursor = handler.rawQuery(query);
+                    Cursor cursor = db.rawQuery(query);
                     int c =0;
                     if (cursor.moveToFirst()) {
                         do {
@@ -357,7 +357,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }while (cursor.moveToNext());
                     }
                     cursor.close();
-                    handler.close();
+                    db.close();
                 }
                 else {
                     viewHolder.progressImage.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                  viewHolder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        App.maybeShowAd(MainActivity.adView);
+                        App.maybeShowAd(MainActivity.interstitialAd);
                         if (App.getReadingState().isInstalled()){
                         Intent intent = new Intent(v.getContext(),Book.class);
                         intent.putExtra("index", position + 1);
@@ -392,7 +392,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         MaterialDialog dd;
-                        App.maybeShowAd(MainActivity.adView);
+                        App.maybeShowAd(MainActivity.interstitialAd);
 
                         {
                             // Runtime permission applies only above API 22. The dialog opens
@@ -460,12 +460,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             firebaseAnalytics = FirebaseAnalytics.getInstance(App.getAppContext());
 
             RecyclerView.ViewHolder viewHolder;
             View itemView;
-            switch (i) {
+            switch (viewType) {
                 case 0:
                     itemView = LayoutInflater.from(viewGroup.getContext())
                             .inflate(R.layout.list_item_card_big, viewGroup,

@@ -84,7 +84,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         return new FileDownloadListener() {
             @Override
             protected void completed(BaseDownloadTask task) {
-                // A fresh listener is made for every start. Callbacks whose l() is not the current
+                // A fresh listener is made for every start. Callbacks whose listener is not the current
                 // downloadListener come from an earlier batch and are dropped, so they cannot move
                 // the bars of the dialog now open.
                 if (task.getListener() != downloadListener) {
@@ -317,7 +317,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.bookImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        App.maybeShowAd(MainActivity.adView);
+                        App.maybeShowAd(MainActivity.interstitialAd);
                         // Book opens only after loading. Until then, a tap just shows the loading
                         // toast.
                         if (App.getReadingState().isInstalled()) {
@@ -340,7 +340,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     @Override
                     public void onClick(View view) {
-                        App.maybeShowAd(MainActivity.adView);
+                        App.maybeShowAd(MainActivity.interstitialAd);
 
                         logSelection("Clicked Download button in book ", String.valueOf(position + 40));
                         // Runtime permission requests exist only above API 22; older versions
@@ -354,7 +354,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 
                         // Only ever set to true, and always before the start button exists, so
-                        // startDownload always takes the b(tasks) branch.
+                        // startDownload always takes the downloadSequentially branch.
                         batchMode = true;
                         // The new dialog's button reads start, and a tap starts this book.
                         idle = true;

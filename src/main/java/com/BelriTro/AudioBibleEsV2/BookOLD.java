@@ -250,9 +250,9 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
                         verseNumber.setSpan(new StyleSpan(Typeface.ITALIC), 0, verseNumber.length(), 0);
                         // TextUtils.concat keeps verseNumber's spans, so the verse shows its number
                         // once, styled, in front of its text.
-                        CharSequence versellContent = TextUtils.concat(verseNumber, verseCursor.getString(3));
+                        CharSequence numberedVerse = TextUtils.concat(verseNumber, verseCursor.getString(3));
                         // Highlighted content
-                        final SpannableString verseContent = new SpannableString(versellContent);
+                        final SpannableString verseContent = new SpannableString(numberedVerse);
 
 
                         verseView.setClickable(true);
@@ -749,7 +749,7 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
 
         NextReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 // Both receivers redraw from whatever book and chapter the preference store
                 // currently holds, not from the intent.
                 PreferenceStore preferenceStore = new PreferenceStore(getApplicationContext());
@@ -783,7 +783,7 @@ public class BookOLD extends AppCompatActivity implements OnClickListener {
         };
         PrevReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 PreferenceStore preferenceStore = new PreferenceStore(getApplicationContext());
                 final Handler handler = new Handler();
                 Thread thread = new Thread() {

@@ -88,11 +88,11 @@ class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ChapterViewHold
     }
 
     @Override
-    public ChapterViewHolder onCreateViewHolder(ViewGroup parent, int verticalPosition) {
-        return createHolder(parent, verticalPosition);
+    public ChapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
-    public ChapterViewHolder createHolder(ViewGroup parent, int verticalPosition) {
+    public ChapterViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.dialog_customlistitem, parent, false);
         viewHolder = new ChapterViewHolder(view, this);

@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class MainActivity extends DrawerActivity {
 
-    public static InterstitialAd adView;
+    public static InterstitialAd interstitialAd;
     /** How the plan's start date is stored (setPlanStartDate) and read back. */
     private static final String PLAN_DATE_PATTERN = "yyyy-MM-dd";
     private BroadcastReceiver restartReceiver;
@@ -52,9 +52,9 @@ public class MainActivity extends DrawerActivity {
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        adView = new InterstitialAd(this);
-        adView.setAdUnitId("YOUR_AD_UNIT_ID");
-        adView.loadAd(new AdRequest.Builder()
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
+        interstitialAd.loadAd(new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build());
 

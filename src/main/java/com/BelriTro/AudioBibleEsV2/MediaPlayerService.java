@@ -426,8 +426,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // A null player means an earlier AUDIOFOCUS_LOSS released it, so a new one is
                 // built for the stored chapter.
@@ -807,8 +807,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
         stopPlayer();
         if (mediaPlayer != null) mediaPlayer.reset();
-        Intent brLocObj = new Intent(NEXT_ACTION);
-        sendBroadcast(brLocObj);
+        Intent nextIntent = new Intent(NEXT_ACTION);
+        sendBroadcast(nextIntent);
 
         Intent intent = new Intent(PLAY_ACTION);
         sendBroadcast(intent);
@@ -834,8 +834,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
         stopPlayer();
         if (mediaPlayer != null) mediaPlayer.reset();
-        Intent brLocObj = new Intent("com.BelriTro.AudioBibleEsV2.BTS.prev");
-        sendBroadcast(brLocObj);
+        Intent previousIntent = new Intent("com.BelriTro.AudioBibleEsV2.BTS.prev");
+        sendBroadcast(previousIntent);
 
         Intent intent = new Intent(PLAY_ACTION);
         sendBroadcast(intent);
