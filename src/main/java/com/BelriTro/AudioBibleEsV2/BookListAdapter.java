@@ -147,7 +147,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Every handler first compares task.getListener() with the current static listener. Events from an older
+     * Each handler first compares task.getListener() with the static listener. Events from an older
      * listener are then dropped. The view fields always point at the most recently opened dialog.
      */
     private FileDownloadListener createDownloadListener() {

@@ -84,7 +84,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         return new FileDownloadListener() {
             @Override
             protected void completed(BaseDownloadTask task) {
-                // A fresh listener is made for every start. Callbacks whose listener is not the current
+                // A fresh listener is made per start. Callbacks whose listener is not the current
                 // downloadListener come from an earlier batch and are dropped, so they cannot move
                 // the bars of the dialog now open.
                 if (task.getListener() != downloadListener) {

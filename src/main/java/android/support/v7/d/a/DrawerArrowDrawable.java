@@ -161,7 +161,8 @@ public class DrawerArrowDrawable
         float yTranslation = (float) (windowLeftOver + yRotOffset);
         canvas.translate(bounds.centerX(), yTranslation);
         if (this.spin) {
-            // While spinning, the direction reverses when exactly one of verticalMirror and flipped is set.
+            // While spinning, the direction reverses when exactly one of verticalMirror and
+            // flipped is set.
             canvas.rotate(canvasRotation * (this.verticalMirror ^ flipped ? -1 : 1));
         } else if (flipped) {
             // Without spinning, a flipped drawable is simply turned half a circle.
